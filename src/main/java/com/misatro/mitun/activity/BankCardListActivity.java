@@ -20,6 +20,7 @@ import com.misatro.mitun.adapter.BankCardAdapter;
 import com.misatro.mitun.entity.BankCard;
 import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.MD5Utils;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -207,7 +208,7 @@ public class BankCardListActivity extends BaseActivity {
                 PrintWriter pw = null;
                 BufferedReader br = null;
                 try {
-                    so = new Socket("203.0.113.10", 5288);
+                    so = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
                     pw = new PrintWriter(new BufferedWriter(
                             new OutputStreamWriter(so.getOutputStream(), "utf-8")),
                             true);
@@ -289,7 +290,7 @@ public class BankCardListActivity extends BaseActivity {
                 PrintWriter pw = null;
                 BufferedReader br = null;
                 try {
-                    so = new Socket("203.0.113.10", 5288);
+                    so = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
                     pw = new PrintWriter(new BufferedWriter(
                             new OutputStreamWriter(so.getOutputStream(), "utf-8")),
                             true);

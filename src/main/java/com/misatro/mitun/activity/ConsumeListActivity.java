@@ -24,6 +24,7 @@ import com.misatro.mitun.entity.Consume;
 import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.AESUtil;
 import com.misatro.mitun.view.XListView;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -368,7 +369,7 @@ public class ConsumeListActivity extends BaseActivity implements XListView.IXLis
 				String key = String.format("%016d", MainService.USER.getUid());
 				try
 				{
-					socket = new Socket("203.0.113.10", 5566);
+					socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
 					out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 					br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					// 传参
@@ -466,7 +467,7 @@ public class ConsumeListActivity extends BaseActivity implements XListView.IXLis
 				String key = String.format("%016d", MainService.USER.getUid());
 				try
 				{
-					socket = new Socket("203.0.113.10", 5566);
+					socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
 					out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 					br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					// 传参

@@ -14,6 +14,7 @@ import com.misatro.mitun.adapter.CostAdapter;
 import com.misatro.mitun.entity.CostRows;
 import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.view.XListView;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -173,7 +174,7 @@ public class CostActivity extends BaseActivity implements XListView.IXListViewLi
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5288);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(
 										socket.getOutputStream(), "utf-8")),

@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                     JSONObject obj = new JSONObject();
                     String key = String.format("%016d", MainService.USER.getUid());
                     try {
-                        socket = new Socket("203.0.113.10", 5566);
+                        socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
                         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
                                 socket.getOutputStream(), "utf-8")), true);
                         br = new BufferedReader(new InputStreamReader(
@@ -755,7 +755,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
                             int num = (int) (Math.random() * 900000.0) + 100000;
                             String key = String.format("%016d", num);
                             try {
-                                socket = new Socket("203.0.113.10", 5566);
+                                socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
                                 out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
                                         socket.getOutputStream(), "utf-8")), true);
                                 br = new BufferedReader(new InputStreamReader(

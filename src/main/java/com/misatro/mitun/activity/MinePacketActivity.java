@@ -253,7 +253,7 @@ public class MinePacketActivity extends BaseActivity implements View.OnClickList
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5299);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 						br = new BufferedReader(new InputStreamReader(
@@ -334,7 +334,7 @@ public class MinePacketActivity extends BaseActivity implements View.OnClickList
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5299);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 						br = new BufferedReader(new InputStreamReader(
@@ -407,7 +407,7 @@ public class MinePacketActivity extends BaseActivity implements View.OnClickList
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5299);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 						br = new BufferedReader(new InputStreamReader(

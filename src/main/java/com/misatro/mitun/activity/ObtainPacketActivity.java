@@ -13,6 +13,7 @@ import com.misatro.mitun.R;
 import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.TextFormatUtil;
 import com.misatro.mitun.view.XListView;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -101,7 +102,7 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
                 PrintWriter pw = null;
                 BufferedReader br = null;
                 try {
-                    s = new Socket("203.0.113.10", 5299);
+                    s = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
                     // 第一个参数，需要连接的服务器的网址，第二个参数，服务器提供的端口号
                     pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), "utf-8")), true);
                     // 此后，客户端就可以通过PrintWriter的对象向服务器发送数据

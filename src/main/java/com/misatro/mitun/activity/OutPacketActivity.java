@@ -17,6 +17,7 @@ import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.LocationUtil;
 import com.misatro.mitun.util.TextFormatUtil;
 import com.misatro.mitun.view.NoDoubleClickListener;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -118,7 +119,7 @@ public class OutPacketActivity extends BaseActivity {
 					BufferedReader br = null;
 					JSONObject obj;
 					try {
-						socket = new Socket("203.0.113.10", 5299);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 						mPrintWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 								socket.getOutputStream(), "utf-8")), true);
 						br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -182,7 +183,7 @@ public class OutPacketActivity extends BaseActivity {
 					BufferedReader br = null;
 					Intent intent = new Intent();
 					try {
-						socket = new Socket("203.0.113.10", 5288);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
 						mPrintWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 								socket.getOutputStream(), "utf-8")), true);
 						br = new BufferedReader(new InputStreamReader(socket.getInputStream()));

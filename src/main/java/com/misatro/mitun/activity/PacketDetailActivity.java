@@ -26,6 +26,7 @@ import com.misatro.mitun.util.NetworkUtil;
 import com.misatro.mitun.util.TextFormatUtil;
 import com.misatro.mitun.view.CircularImage;
 import com.misatro.mitun.view.XListView;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -285,7 +286,7 @@ public class PacketDetailActivity extends BaseActivity implements View.OnClickLi
 						BufferedReader br = null;
 						PrintWriter out = null;
 						try {
-							socket = new Socket("203.0.113.10", 5299);
+							socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 							out = new PrintWriter(new BufferedWriter(
 									new OutputStreamWriter(socket.getOutputStream(),
 											"utf-8")), true);

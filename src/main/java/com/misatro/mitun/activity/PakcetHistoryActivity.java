@@ -19,6 +19,7 @@ import com.misatro.mitun.R;
 import com.misatro.mitun.entity.SendPacket;
 import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.view.XListView;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -169,7 +170,7 @@ public class PakcetHistoryActivity extends BaseActivity implements XListView.IXL
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5299);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 						// Each blocking read gives up after 20 s and lands in the catch.
 						socket.setSoTimeout(20000);
 						// Autoflush is on, so println sends the request at once.

@@ -1,6 +1,7 @@
 package com.misatro.mitun.activity;
 
 import com.misatro.mitun.util.AESUtil;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -31,7 +32,7 @@ class RandomRateRunnable implements Runnable {
 				Integer.valueOf(activity.store.getId()));
 
 		try {
-			socket = new Socket("203.0.113.10", 5566);
+			socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
 			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 					socket.getOutputStream(), "utf-8")), true);
 			br = new BufferedReader(new InputStreamReader(

@@ -21,6 +21,7 @@ import com.misatro.mitun.entity.BankCard;
 import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.CheckTextUtil;
 import com.misatro.mitun.view.NoDoubleClickListener;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -271,7 +272,7 @@ public class RegisterBankCodeActivity extends BaseActivity{
 						PrintWriter out = null;
 						Intent intent = new Intent();
 						try {
-							socket = new Socket("203.0.113.10", 5288);
+							socket = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
 							// 构造读出输出流
 							out = new PrintWriter(new BufferedWriter(
 									new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);

@@ -58,15 +58,30 @@ public class RegisterPwdActivity extends BaseActivity {
         handler = new IncomingHandler(this);
     }
 
-    // 供单独编译的错误监听器设置错误信息
+    // 供错误监听器 RegisterErrorListener 设置错误信息
     static String setErrorMessage(RegisterPwdActivity activity, String msg) {
         activity.errorMsg = msg;
         return msg;
     }
 
-    // 供单独编译的错误监听器获取 handler
+    // 供错误监听器 RegisterErrorListener 获取 handler
     static Handler handlerOf(RegisterPwdActivity activity) {
         return activity.handler;
+    }
+
+    static class RegisterErrorListener implements Response.ErrorListener {
+        final RegisterPwdActivity activity;
+
+        RegisterErrorListener(RegisterPwdActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            this.activity.stopPro();
+            RegisterPwdActivity.setErrorMessage(this.activity, this.activity.getResources().getString(R.string.mine_takeMoney));
+            RegisterPwdActivity.handlerOf(this.activity).sendEmptyMessage(3);
+        }
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.misatro.mitun.util.AESUtil;
 import com.misatro.mitun.util.CheckTextUtil;
 import com.misatro.mitun.util.TextFormatUtil;
 import com.misatro.mitun.view.NoDoubleClickListener;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -320,7 +321,7 @@ public class SendPacketActivity extends BaseActivity {
 						InputStream in = null;
 
 						try {
-							socket = new Socket("203.0.113.10", 18888);
+							socket = new Socket(HttpConnUtil.SOCKET_HOST, 18888);
 							os = socket.getOutputStream();
 							in = socket.getInputStream();
 

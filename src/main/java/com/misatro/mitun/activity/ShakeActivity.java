@@ -221,7 +221,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
 					String rev = "", str;
 
 					try {
-						socket = new Socket("203.0.113.10", 5566);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
 						writer = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(),
 										"utf-8")), true);

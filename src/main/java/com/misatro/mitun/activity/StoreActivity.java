@@ -823,7 +823,7 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 							Integer.valueOf(store.getId()));
 
 					try {
-						socket = new Socket("203.0.113.10", 5566);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket
 										.getOutputStream(), "utf-8")), true);

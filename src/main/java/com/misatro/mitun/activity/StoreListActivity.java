@@ -553,7 +553,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 				String key = String.format("%016d", stores.get(0).getId());
 				
 				try{
-					socket = new Socket("203.0.113.10", 5566);
+					socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
 					out = new PrintWriter(new BufferedWriter(
 							new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 

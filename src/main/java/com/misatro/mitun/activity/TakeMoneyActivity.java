@@ -29,6 +29,7 @@ import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.CheckTextUtil;
 import com.misatro.mitun.util.TextFormatUtil;
 import com.misatro.mitun.view.NoDoubleClickListener;
+import com.misatro.mitun.util.HttpConnUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -510,7 +511,7 @@ public class TakeMoneyActivity extends BaseActivity {
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5288);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(),
 										"utf-8")), true);
@@ -595,7 +596,7 @@ public class TakeMoneyActivity extends BaseActivity {
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5288);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(),
 										"utf-8")), true);
@@ -684,7 +685,7 @@ public class TakeMoneyActivity extends BaseActivity {
 					PrintWriter out = null;
 					BufferedReader br = null;
 					try {
-						socket = new Socket("203.0.113.10", 5299);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5299);
 						out = new PrintWriter(new BufferedWriter(
 								new OutputStreamWriter(socket.getOutputStream(),
 										"utf-8")), true);

@@ -303,7 +303,7 @@ public class TakeOrderActivity extends BaseActivity implements View.OnClickListe
                     PrintWriter out = null;
                     String key = String.format("%016d", id);
                     try {
-                        socket = new Socket("203.0.113.10", 5566);
+                        socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);
                         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
                         br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         JSONObject obj = new JSONObject();

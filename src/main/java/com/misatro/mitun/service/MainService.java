@@ -613,7 +613,7 @@ public class MainService extends Service implements AMapLocationListener {
                         id = USER.getUid();
                     }
 					try {
-						socket = new Socket("203.0.113.10", 5288);
+						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5288);
 						out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "utf-8")), true);
 						br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 						JSONObject obj = new JSONObject();

@@ -1,8 +1,0 @@
-package com.misatro.mitun.activity;
-
-import com.google.gson.reflect.TypeToken;
-
-import java.util.ArrayList;
-
-class Search_Activity$1$3 extends TypeToken<ArrayList<Double>> {
-}
