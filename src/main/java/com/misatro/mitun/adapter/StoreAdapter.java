@@ -142,7 +142,7 @@ public class StoreAdapter extends BaseAdapter {
             }
 
             final Store item = business.get(position);
-            holder.title.setText(TextFormatUtil.moneyFormat(item.getName(), 10));
+            holder.title.setText(CheckTextUtil.MatchLength(item.getName(), 10));
             holder.comment_count.setText(item.getComment_count()+"评价");
             holder.match.setText(item.getApi_address());
             holder.distance.setText(CheckTextUtil.getDistance(item.getDistance()));

@@ -1,0 +1,264 @@
+package com.misatro.mitun;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as a launcher does (the manifest's MAIN/LAUNCHER activity) under Robolectric, with the
+ * stand-in server running, then plays -Dapp.steps="click:ID;clickText:TEXT;type:ID=TEXT;back;wait:MS;launch".
+ * After every step it writes a PNG of the screen to target/app-run/ and prints the view tree.
+ * Not a test: its name does not match surefire's includes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRun {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final File outDir = new File(System.getProperty("app.out", "target/app-run"));
+    private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
+    private int shotNo = 0;
+
+    @Test
+    public void run() throws Exception {
+        Devices.startServer();
+        launch();
+        screen("start");
+        for (String step : System.getProperty("app.steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("STEP " + step);
+            perform(step);
+            ShadowLooper.idleMainLooper();
+            followStartedActivities();
+            if (stack.isEmpty()) { System.out.println("APP FINISHED"); return; }
+            screen(step);
+        }
+    }
+
+    private void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("LAUNCH " + launch.getComponent().flattenToShortString());
+        start(launch);
+        followStartedActivities();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Activity current() { return stack.peek().get(); }
+
+    private void followStartedActivities() throws Exception {
+        while (!stack.isEmpty()) {
+            Activity top = current();
+            if (top.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                Intent request = requests.remove(done.get());
+                if (request != null && !stack.isEmpty()) {
+                    try {   // the screen below gets the result if it asked for one
+                        shadowOf(stack.peek().get()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) { }
+                }
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peek().resume();
+                continue;
+            }
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next == null) return;
+            if (Devices.answer(top, next)) continue;
+            if (next.getComponent() == null) {
+                android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+                if (ri == null) { System.out.println("OUTSIDE " + next); continue; }
+                next = next.setComponent(ri.activityInfo.getComponentName());
+            }
+            System.out.println("STARTED " + next.getComponent().flattenToShortString());
+            stack.peek().pause().stop();
+            start(next);
+            requests.put(current(), next);
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        Activity a = current();
+        switch (verb) {
+            case "click": byId(arg).performClick(); break;
+            case "longClick": byId(arg).performLongClick(); break;
+            case "clickText": byTextInWindows(arg).performClick(); break;
+            case "type": {
+                String[] kv = arg.split("=", 2);
+                ((EditText) byId(kv[0])).setText(kv[1]);
+                break;
+            }
+            case "back": {
+                List<View> roots = visibleRoots();
+                View top = roots.get(roots.size() - 1);
+                top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                break;
+            }
+            case "wait": Devices.waitMs(Long.parseLong(arg)); break;
+            case "launch": stack.peek().pause().stop(); launch(); break;
+            case "shot": break;
+            default: if (!Devices.perform(a, verb, arg)) throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** A view by id name: in the topmost window first (dialogs), then the activity. */
+    private View byId(String name) {
+        Activity a = current();
+        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        List<View> roots = visibleRoots();
+        for (int i = roots.size() - 1; id != 0 && i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view with id " + name + " on " + a.getClass().getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windowRoots() {
+        try {
+            Object wmg = android.view.WindowManagerGlobal.getInstance();
+            java.lang.reflect.Field f = wmg.getClass().getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new ArrayList<>((List<View>) f.get(wmg));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View byTextInWindows(String text) {
+        List<View> roots = visibleRoots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View hit = byText(roots.get(i), text);
+            if (hit != null) return hit;
+        }
+        throw new IllegalArgumentException("no view with text " + text);
+    }
+
+    private View byText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View hit = byText(g.getChildAt(i), text);
+                if (hit != null) {
+                    // a row of a list: click the row, so that the list's item listener runs
+                    if (g instanceof android.widget.AdapterView && !(hit == g.getChildAt(i) && hit.hasOnClickListeners())) return new RowClick((android.widget.AdapterView<?>) g, g.getChildAt(i));
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a list row as a finger does: through the AdapterView's item listener. */
+    private static class RowClick extends View {
+        private final android.widget.AdapterView<?> list;
+        private final View row;
+        RowClick(android.widget.AdapterView<?> list, View row) { super(list.getContext()); this.list = list; this.row = row; }
+        @Override public boolean performClick() {
+            int pos = list.getPositionForView(row);
+            return list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        }
+    }
+
+    private void screen(String label) throws Exception {
+        Activity a = current();
+        Bitmap bmp = drawScreen(a);
+        outDir.mkdirs();
+        File png = new File(outDir, String.format("%02d-%s.png", shotNo++, label.replaceAll("[^A-Za-z0-9_.-]", "_")));
+        try (FileOutputStream fos = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+        System.out.println("SCREEN " + a.getClass().getSimpleName() + " " + bmp.getWidth() + "x" + bmp.getHeight() + " -> " + png.getPath());
+        for (View root : visibleRoots()) {
+            System.out.println(" window " + root.getClass().getSimpleName() + " " + root.getWidth() + "x" + root.getHeight());
+            View content = root.findViewById(android.R.id.content);
+            dump(content != null ? content : root, "  ");
+        }
+    }
+
+    /** Window roots a person sees: all but the windows of activities below the top one. */
+    private List<View> visibleRoots() {
+        List<View> hidden = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c != stack.peek()) hidden.add(c.get().getWindow().getDecorView());
+        }
+        List<View> roots = new ArrayList<>();
+        for (View r : windowRoots()) if (r.isShown() && !hidden.contains(r)) roots.add(r);
+        return roots;
+    }
+
+    /** Draws every window at its place on the display, dimming behind dialogs. */
+    private Bitmap drawScreen(Activity a) {
+        android.graphics.Point size = new android.graphics.Point();
+        a.getWindowManager().getDefaultDisplay().getRealSize(size);
+        Bitmap bmp = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas c = new android.graphics.Canvas(bmp);
+        c.drawColor(android.graphics.Color.BLACK);
+        for (View root : visibleRoots()) {
+            int[] loc = new int[2];
+            root.getLocationOnScreen(loc);
+            if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams) {
+                android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+                if ((lp.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    c.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                }
+                if (root.getWidth() < size.x || root.getHeight() < size.y) {
+                    android.graphics.Rect out = new android.graphics.Rect();
+                    android.view.Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new android.graphics.Rect(0, 0, size.x, size.y), out);
+                    loc[0] = out.left;
+                    loc[1] = out.top;
+                }
+            }
+            c.save();
+            c.translate(loc[0], loc[1]);
+            root.draw(c);
+            c.restore();
+        }
+        return bmp;
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try { sb.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (Exception ignored) { }
+        }
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof EditText && ((EditText) v).getHint() != null) sb.append(" hint \"").append(((EditText) v).getHint()).append('"');
+        System.out.println(sb);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
