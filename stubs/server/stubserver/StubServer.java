@@ -1,6 +1,6 @@
 // Stands in for the app's server (the real one is not available), as /work/shared/api.md specifies it:
-// HTTP on 127.0.0.1:${stub.http.port:-18080} (also the HTTP proxy target for the app's fixed *.example hosts) and
-// the socket services on 127.0.0.1 ports 5288, 5299 (plain JSON line), 5566 (key + AES line) and 18888 (length-prefixed AES).
+// HTTP on ${mitun.socket.host:-127.0.0.1}:${stub.http.port:-18080} (also the HTTP proxy target for the app's fixed *.example hosts) and
+// the socket services on the same address, ports 5288, 5299 (plain JSON line), 5566 (key + AES line) and 18888 (length-prefixed AES).
 // State is in memory, seeded from ${stub.seed:-stubs/server/seed.json}.
 //
 // Admin entries (for what the billing screens would create), GET /mapi/index.php?act=<name>&...; `user` = account or uid;
@@ -55,7 +55,7 @@ public class StubServer {
 		if (Boolean.getBoolean("stub.started")) return;
 		try {
 			state = new State(System.getProperty("stub.seed", "stubs/server/seed.json"));
-			http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port()), 50);
+			http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host()), port()), 50);
 			http.createContext("/", StubServer::handle);
 			http.setExecutor(POOL);
 			Thread t = new Thread(http::start); // daemon parent, so the dispatcher thread is a daemon too
@@ -80,13 +80,13 @@ public class StubServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stub server: http 127.0.0.1:" + port() + ", sockets " + Arrays.toString(SOCKET_PORTS));
+		System.out.println("stub server: http " + host() + ":" + port() + ", sockets " + Arrays.toString(SOCKET_PORTS));
 		Thread.currentThread().join();
 	}
 
 	/** Sends an admin entry (see the top of this file) to the running server, whichever class loader started it. */
 	public static String admin(String act, String query) throws IOException {
-		URL u = new URL("http://127.0.0.1:" + port() + "/mapi/index.php?act=" + act + (query.isEmpty() ? "" : "&" + query));
+		URL u = new URL("http://" + host() + ":" + port() + "/mapi/index.php?act=" + act + (query.isEmpty() ? "" : "&" + query));
 		try (InputStream in = u.openConnection(Proxy.NO_PROXY).getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -94,6 +94,11 @@ public class StubServer {
 
 	private static int port() {
 		return Integer.getInteger("stub.http.port", 18080);
+	}
+
+	/** The loopback address it listens on: the app's socket-host setting (another 127.x.y.z lets runs go side by side). */
+	static String host() {
+		return System.getProperty("mitun.socket.host", "127.0.0.1");
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -215,7 +220,7 @@ public class StubServer {
 	private static void listen(int port) throws IOException {
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+		ss.bind(new InetSocketAddress(InetAddress.getByName(host()), port), 50);
 		SOCKETS.add(ss);
 		POOL.execute(() -> {
 			while (!ss.isClosed()) {

@@ -22,86 +22,127 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a launcher does (the manifest's MAIN/LAUNCHER activity) under Robolectric, with the
- * stand-in server running, then plays -Dapp.steps="click:ID;clickText:TEXT;type:ID=TEXT;back;wait:MS;launch".
+ * stand-in server running, then plays -Dapp.steps="click:ID;clickText:TEXT;type:ID=TEXT;swipe:ID;back;wait:MS;launch"
+ * and the device steps of Devices (location:LAT,LNG[,CITY], picture:TEXT).
  * After every step it writes a PNG of the screen to target/app-run/ and prints the view tree.
  * Not a test: its name does not match surefire's includes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRun {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File outDir = new File(System.getProperty("app.out", "target/app-run"));
     private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private boolean shots;
     private int shotNo = 0;
 
     @Test
     public void run() throws Exception {
-        Devices.startServer();
+        shots = true;
         launch();
-        screen("start");
-        for (String step : System.getProperty("app.steps", "").split(";")) {
-            step = step.trim();
-            if (step.isEmpty()) continue;
-            System.out.println("STEP " + step);
-            perform(step);
-            ShadowLooper.idleMainLooper();
-            followStartedActivities();
-            if (stack.isEmpty()) { System.out.println("APP FINISHED"); return; }
-            screen(step);
-        }
+        play(System.getProperty("app.steps", ""));
     }
 
-    private void launch() throws Exception {
+    /** Starts the app from the launcher, with the stand-in server running. */
+    public AppRun launch() throws Exception {
+        Devices.startServer();
+        String[] at = System.getProperty("app.location", "28.1941,112.9823,长沙").split(",");   // where the device is
+        Devices.setLocation(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at[2]);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("LAUNCH " + launch.getComponent().flattenToShortString());
         start(launch);
+        Devices.waitMs(500);
         followStartedActivities();
+        if (shots) screen("start");
+        return this;
     }
+
+    /** Plays steps separated by ';', following the screens they open. */
+    public AppRun play(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("STEP " + step);
+            perform(step);
+            Devices.waitMs(500);   // a person's pause: the answers of the server arrive
+            followStartedActivities();
+            if (stack.isEmpty()) { System.out.println("APP FINISHED"); return this; }
+            if (shots) screen(step);
+        }
+        return this;
+    }
+
+    /** First run: launch, page through the guide, pick the city; ends on MainActivity's home tab. */
+    public AppRun home(String city) throws Exception {
+        return launch().play("swipe:launch_viewpager;swipe:launch_viewpager;click:launch_viewpager;clickText:" + city);
+    }
+
+    /** The screen on top. */
+    public Activity top() { return current(); }
+
+    /** The text of a view by id name, in the topmost window that has it. */
+    public String text(String id) { return ((TextView) byId(id)).getText().toString(); }
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.push(Robolectric.buildActivity(cls, intent).setup());
-        ShadowLooper.idleMainLooper();
+        Devices.waitMs(0);
     }
 
     private Activity current() { return stack.peek().get(); }
 
     private void followStartedActivities() throws Exception {
+        startServices();
         while (!stack.isEmpty()) {
             Activity top = current();
-            if (top.isFinishing()) {
-                ActivityController<? extends Activity> done = stack.pop();
-                Intent request = requests.remove(done.get());
-                if (request != null && !stack.isEmpty()) {
-                    try {   // the screen below gets the result if it asked for one
-                        shadowOf(stack.peek().get()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-                    } catch (RuntimeException notForResult) { }
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null) {
+                if (Devices.answer(top, next)) continue;
+                if (next.getComponent() == null) {
+                    android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+                    next = next.setComponent(ri.activityInfo.getComponentName());
                 }
-                done.pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peek().resume();
+                System.out.println("STARTED " + next.getComponent().flattenToShortString());
+                stack.peek().pause().stop();
+                start(next);
+                requests.put(current(), next);
                 continue;
             }
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) return;
-            if (Devices.answer(top, next)) continue;
-            if (next.getComponent() == null) {
-                android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
-                if (ri == null) { System.out.println("OUTSIDE " + next); continue; }
-                next = next.setComponent(ri.activityInfo.getComponentName());
+            // screens that finished: the one on top hands its result down, those below just go
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c != stack.peek() && c.get().isFinishing()) { stack.remove(c); requests.remove(c.get()); c.destroy(); }
             }
-            System.out.println("STARTED " + next.getComponent().flattenToShortString());
-            stack.peek().pause().stop();
-            start(next);
-            requests.put(current(), next);
+            if (!top.isFinishing()) return;
+            ActivityController<? extends Activity> done = stack.pop();
+            Intent request = requests.remove(done.get());
+            if (request != null && !stack.isEmpty()) {
+                try {   // the screen below gets the result if it asked for one
+                    shadowOf(stack.peek().get()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                } catch (RuntimeException notForResult) { }
+            }
+            done.pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().resume();
+        }
+    }
+
+    /** Runs the services the app started, as the system does: created once, then a start command each time. */
+    @SuppressWarnings("unchecked")
+    private void startServices() throws Exception {
+        Intent svc;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = svc.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), svc).create());
+            }
+            services.get(name).withIntent(svc).startCommand(0, 1);
+            Devices.waitMs(0);
         }
     }
 
@@ -110,7 +151,17 @@ public class AppRun {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         Activity a = current();
         switch (verb) {
-            case "click": byId(arg).performClick(); break;
+            case "click": {   // on a pager: its page in view
+                View v = byId(arg);
+                if (v instanceof android.support.v4.view.ViewPager) v = pageInView((ViewGroup) v);
+                v.performClick();
+                break;
+            }
+            case "swipe": {   // a finger swipes a pager on to its next page
+                android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) byId(arg);
+                pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+                break;
+            }
             case "longClick": byId(arg).performLongClick(); break;
             case "clickText": byTextInWindows(arg).performClick(); break;
             case "type": {
@@ -144,6 +195,13 @@ public class AppRun {
         throw new IllegalArgumentException("no view with id " + name + " on " + a.getClass().getSimpleName());
     }
 
+    private static View pageInView(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        }
+        throw new IllegalArgumentException("no page in view");
+    }
+
     @SuppressWarnings("unchecked")
     private static List<View> windowRoots() {
         try {
@@ -156,11 +214,14 @@ public class AppRun {
         }
     }
 
-    private View byTextInWindows(String text) {
-        List<View> roots = visibleRoots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View hit = byText(roots.get(i), text);
-            if (hit != null) return hit;
+    private View byTextInWindows(String text) throws Exception {
+        for (int tries = 0; tries < 50; tries++) {   // a person waits up to 5 s for it to show
+            List<View> roots = visibleRoots();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View hit = byText(roots.get(i), text);
+                if (hit != null) return hit;
+            }
+            Devices.waitMs(100);
         }
         throw new IllegalArgumentException("no view with text " + text);
     }
@@ -173,7 +234,7 @@ public class AppRun {
                 View hit = byText(g.getChildAt(i), text);
                 if (hit != null) {
                     // a row of a list: click the row, so that the list's item listener runs
-                    if (g instanceof android.widget.AdapterView && !(hit == g.getChildAt(i) && hit.hasOnClickListeners())) return new RowClick((android.widget.AdapterView<?>) g, g.getChildAt(i));
+                    if (g instanceof android.widget.AdapterView && !hit.hasOnClickListeners() && !(hit instanceof RowClick)) return new RowClick((android.widget.AdapterView<?>) g, g.getChildAt(i));
                     return hit;
                 }
             }

@@ -22,7 +22,10 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import android.os.Looper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import stubserver.StubServer;
 
 /**
@@ -37,13 +40,18 @@ public final class Devices {
 
     static void startServer() { StubServer.start(); }
 
-    /** Lets time pass: the main looper, and the threads that talk to the server. */
+    /**
+     * Lets time pass in frames of 16 ms: the main looper runs what is due (at most 500 tasks a frame, since some
+     * animations post themselves again at once), and the threads that talk to the server get their turn.
+     */
     static void waitMs(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        for (long t = 0; t <= ms; t += 16) {
+            for (int n = 0; n < 500 && !looper.isIdle(); n++) looper.runOneTask();
+            if (t == ms) break;
+            ShadowSystemClock.advanceBy(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
+            Thread.sleep(8);
         }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Steps of the device: location:LAT,LNG[,CITY] and picture:TEXT. */
