@@ -238,6 +238,22 @@ class State {
 			boolean ok = topics.removeIf(t -> i(t, "id") == id && i(t, "user_id") == u.uid);
 			return res(ok, ok ? "删除成功" : "只能删除自己的说说");
 		}
+		case "publish_topic": {
+			if (u == null) return res(false, "请先登录");
+			JsonObject t = p.containsKey("id") ? byId(topics, num(p.get("id"), -1)) : null;
+			if (p.containsKey("id") && (t == null || i(t, "user_id") != u.uid)) return res(false, "说说不存在");
+			if (t == null) {
+				if (p.getOrDefault("content", "").trim().isEmpty() && file == null) return res(false, "请输入内容");
+				t = obj("id", nextId(topics), "user_id", u.uid, "city_id", num(p.get("city_id"), 0), "content", p.getOrDefault("content", "").trim(), "images", new JsonArray(), "time", now());
+				topics.add(t);
+			}
+			if (file != null) {
+				String path = "public/topic/t" + i(t, "id") + "_" + seq++ + ".jpg";
+				files.put("/" + path, file);
+				t.getAsJsonArray("images").add(obj("path", "./" + path, "o_path", "./" + path));
+			}
+			return put(res(true, "发布成功"), "id", i(t, "id"));
+		}
 		case "point_like": {
 			if (u == null) return res(false, "请先登录");
 			Set<Integer> set = byId(topics, num(p.get("tid"), -1)) == null ? null : likes.computeIfAbsent(num(p.get("tid"), -1), k -> new HashSet<>());
@@ -297,6 +313,13 @@ class State {
 			if (u == null) return obj("return", 0, "status", 0, "info", 0, "free", 0, "time", i(cfg, "callQuota"));
 			return obj("return", 1, "status", 1, "info", Math.max(0, i(cfg, "callQuota") - used(u)), "free", u.vip, "time", i(cfg, "callQuota"));
 		}
+		case "callback": {   // the server rings the user, then the callee; each call uses a minute at least (stub_call adds the rest)
+			if (u == null) return res(false, "请先登录");
+			if (!p.getOrDefault("phone", "").matches("\\d{3,20}")) return res(false, "号码有误，回拨失败！");
+			if (u.vip != 1 && used(u) >= i(cfg, "callQuota")) return res(false, "本月免费通话时长已用完");
+			u.callUsed++;
+			return res(true, "回拨成功，请注意接听来电");
+		}
 		case "webtel_ini": {
 			JsonObject r = res(true, "");
 			r.add("item", arr(phoneAdvs.stream().map(a -> pick(a, "img", "type"))));
@@ -315,6 +338,9 @@ class State {
 		case "stub_config":
 			p.forEach((k, v) -> { if (cfg.has(k) && cfg.get(k).isJsonPrimitive()) cfg.addProperty(k, v); });
 			return put(res(true, ""), "config", cfg);
+		case "stub_feed":
+			p.forEach((k, v) -> feed.forEach(e -> { if (e.getAsJsonArray().get(0).getAsString().equals(k)) e.getAsJsonArray().set(1, new JsonPrimitive(v)); }));
+			return res(true, "");
 		case "stub_recharge":
 			if (u == null || !(money > 0)) return res(false, "用户或金额有误");
 			u.balance = r2(u.balance + money);
@@ -324,6 +350,11 @@ class State {
 			used(u);
 			u.callUsed += num(p.get("minutes"), 0);
 			return put(res(true, ""), "left", Math.max(0, i(cfg, "callQuota") - u.callUsed));
+		case "stub_sms": {
+			JsonObject m = null;
+			for (JsonObject x : outbox) if (s(x, "phone").equals(p.get("phone"))) m = x;
+			return m == null ? res(false, "没有短信") : put(res(true, s(m, "text")), "num", s(m, "num"));
+		}
 		case "stub_arrive":
 			if (u == null) return res(false, "用户有误");
 			shares.stream().filter(x -> i(x, "uid") == u.uid).forEach(x -> x.addProperty("arrive", now()));

@@ -14,8 +14,10 @@
 //                 Without a position the store's position is used, without either the packet is nationwide.
 //   stub_arrive   user=                                                     -> the user's grabbed packet money arrives now
 //   stub_call     user= minutes=                                            -> record call-back minutes used this month
+//   stub_sms      phone=                                                    -> the last text sent to the phone: info = text, num = its code or password
 //   stub_config   <key>=<value>...                                          -> set seed config values, e.g. startTime=00:00:00 (the
 //                 daily packet-qualification start, GMT+8), quota, sendWindow, bonusArriveSeconds, callQuota, takeMoneyLimit
+//   stub_feed     <tag>=<value>...                                          -> set entries of the update XML feed, e.g. versionCode=2
 //   stub_reset                                                              -> reload the seed
 // Seeded accounts: 13800000001 / 123456 (uid 1001), 13800000002 / 654321 (uid 1002, referred by 1001).
 package stubserver;

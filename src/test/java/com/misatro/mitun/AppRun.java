@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a launcher does (the manifest's MAIN/LAUNCHER activity) under Robolectric, with the
  * stand-in server running, then plays -Dapp.steps="click:ID;clickText:TEXT;type:ID=TEXT;swipe:ID;back;wait:MS;launch"
- * and the device steps of Devices (location:LAT,LNG[,CITY], picture:TEXT).
+ * and the device steps of Devices (location:LAT,LNG[,CITY], picture:TEXT, contact:NAME=PHONE, shake).
  * After every step it writes a PNG of the screen to target/app-run/ and prints the view tree.
  * Not a test: its name does not match surefire's includes.
  */
@@ -51,12 +51,14 @@ public class AppRun {
     /** Starts the app from the launcher, with the stand-in server running. */
     public AppRun launch() throws Exception {
         Devices.startServer();
+        if (android.os.SystemClock.uptimeMillis() < 946684800000L) android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());   // the device's clock starts at real time, as the server's
         String[] at = System.getProperty("app.location", "28.1941,112.9823,长沙").split(",");   // where the device is
         Devices.setLocation(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at[2]);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);   // the phone's storage card
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("LAUNCH " + launch.getComponent().flattenToShortString());
-        start(launch);
+        start(launch, null);
         Devices.waitMs(500);
         followStartedActivities();
         if (shots) screen("start");
@@ -90,19 +92,39 @@ public class AppRun {
     public String text(String id) { return ((TextView) byId(id)).getText().toString(); }
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) throws Exception {
+    private void start(Intent intent, android.content.ComponentName caller) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        shadowOf(c.get()).setCallingActivity(caller);   // getCallingActivity(): who asked for a result
+        // time goes on while the screen is built, so a scroll started meanwhile (pull-to-refresh) can end
+        Thread clock = new Thread(() -> {
+            try {
+                for (;;) { Thread.sleep(20); org.robolectric.shadows.ShadowSystemClock.advanceBy(16, java.util.concurrent.TimeUnit.MILLISECONDS); }
+            } catch (InterruptedException done) { }
+        });
+        clock.setDaemon(true);
+        clock.start();
+        try {
+            stack.push(c.setup());
+        } finally {
+            clock.interrupt();
+        }
         Devices.waitMs(0);
     }
 
     private Activity current() { return stack.peek().get(); }
 
     private void followStartedActivities() throws Exception {
+        Devices.clock(true);
+        try { follow(); } finally { Devices.clock(false); }
+    }
+
+    private void follow() throws Exception {
         startServices();
         while (!stack.isEmpty()) {
             Activity top = current();
             Intent next = shadowOf(top).getNextStartedActivity();
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();   // the same start
             if (next != null) {
                 if (Devices.answer(top, next)) continue;
                 if (next.getComponent() == null) {
@@ -111,13 +133,23 @@ public class AppRun {
                 }
                 System.out.println("STARTED " + next.getComponent().flattenToShortString());
                 stack.peek().pause().stop();
-                start(next);
+                start(next, forResult != null && forResult.intent == next && forResult.requestCode >= 0 ? top.getComponentName() : null);
                 requests.put(current(), next);
                 continue;
             }
-            // screens that finished: the one on top hands its result down, those below just go
-            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-                if (c != stack.peek() && c.get().isFinishing()) { stack.remove(c); requests.remove(c.get()); c.destroy(); }
+            // screens that finished: the one on top hands its result down below; those below go, their result to the screen under them
+            List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+            for (int i = 1; i < all.size(); i++) {
+                ActivityController<? extends Activity> c = all.get(i);
+                if (!c.get().isFinishing()) continue;
+                stack.remove(c);
+                Intent request = requests.remove(c.get());
+                if (request != null && i + 1 < all.size()) {
+                    try {
+                        shadowOf(all.get(i + 1).get()).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) { }
+                }
+                c.destroy();
             }
             if (!top.isFinishing()) return;
             ActivityController<? extends Activity> done = stack.pop();
@@ -128,7 +160,7 @@ public class AppRun {
                 } catch (RuntimeException notForResult) { }
             }
             done.pause().stop().destroy();
-            if (!stack.isEmpty()) stack.peek().resume();
+            if (!stack.isEmpty()) stack.peek().restart().resume();   // back to the screen below: onRestart, onStart, onResume
         }
     }
 
@@ -157,7 +189,8 @@ public class AppRun {
                 v.performClick();
                 break;
             }
-            case "swipe": {   // a finger swipes a pager on to its next page
+            case "swipe": {   // a finger swipes a pager on to its next page, or pulls a pull-to-refresh frame down
+                if (byId(arg) instanceof in.srain.cube.views.ptr.PtrFrameLayout) { ((in.srain.cube.views.ptr.PtrFrameLayout) byId(arg)).autoRefresh(); break; }
                 android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) byId(arg);
                 pager.setCurrentItem(pager.getCurrentItem() + 1, false);
                 break;
@@ -177,8 +210,9 @@ public class AppRun {
                 break;
             }
             case "wait": Devices.waitMs(Long.parseLong(arg)); break;
-            case "launch": stack.peek().pause().stop(); launch(); break;
+            case "launch": Devices.clock(true); stack.peek().pause().stop(); launch(); break;
             case "shot": break;
+            case "contact": stack.peek().pause().stop(); Devices.perform(a, verb, arg); stack.peek().restart().resume(); break;   // off to the contacts app and back
             default: if (!Devices.perform(a, verb, arg)) throw new IllegalArgumentException("unknown step " + step);
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for AMap's old LocationManagerProxy: fixes come from Android's LocationManager (GPS and network
-// providers), the city from Geocoder, and reach the listener as AMapLocation on the main thread.
+// providers), the city from the fix's "city" extra or else Geocoder, and reach the listener as AMapLocation on the main thread.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -71,7 +71,9 @@ public class LocationManagerProxy {
 	private void deliver(AMapLocationListener listener, Location location) {
 		if (!listeners.containsKey(listener)) return;
 		AMapLocation result = new AMapLocation(location);
-		if (Geocoder.isPresent()) {
+		if (location.getExtras() != null && location.getExtras().getString("city") != null) {
+			result.city = location.getExtras().getString("city");   // 定位源已给出城市
+		} else if (Geocoder.isPresent()) {
 			try {
 				List<Address> list = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 				if (list != null && !list.isEmpty() && list.get(0).getLocality() != null) result.city = list.get(0).getLocality();

@@ -267,8 +267,8 @@ public class AddFriendsActivity extends BaseActivity implements OnClickListener 
 					}
 				});
 			} else {
-				Intent intent = new Intent(this, ContactActivity.class);
-				startActivity(intent);
+				Intent intent = new Intent(this, SendPhoneActivity.class);
+				startActivityForResult(intent, 30);
 			}
 			break;
 

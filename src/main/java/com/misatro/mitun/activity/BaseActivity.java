@@ -123,13 +123,11 @@ public class BaseActivity extends FragmentActivity {
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (targetActivity != null) {
 							try {
 								dialog.dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						}
 
 					}
 				});

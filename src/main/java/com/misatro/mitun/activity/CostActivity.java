@@ -80,6 +80,7 @@ public class CostActivity extends BaseActivity implements XListView.IXListViewLi
 		default:
 			break;
 		}
+		((RelativeLayout) list.getParent()).addView(emptyView);
 		list.setEmptyView(emptyView);
 	}
 
@@ -189,10 +190,10 @@ public class CostActivity extends BaseActivity implements XListView.IXListViewLi
 							obj.put("type", "adv_money");
 							break;
 						case 2:
-							obj.put("type", "user_money");
+							obj.put("type", "cost_money");
 							break;
 						case 3:
-							obj.put("type", "cost_money");
+							obj.put("type", "user_money");
 							break;
 						default:
 							break;

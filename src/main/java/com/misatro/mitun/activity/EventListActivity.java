@@ -54,7 +54,11 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 		}
 		setView();
 		init();
-		doLoadEvents();
+		if(isMine){
+			doLoadEvents(1,true);
+		}else{
+			doLoadEvents();
+		}
 	}
 
 	private void setView(){

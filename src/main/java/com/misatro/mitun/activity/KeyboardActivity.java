@@ -382,12 +382,15 @@ public class KeyboardActivity extends BaseActivity {
                         mine_img.setImageBitmap(MainService.USER.getLogo());
                     } else if ("action_activity_phone_contact".equals(action)) {
                         handler.sendEmptyMessage(2);//添加，删除联系人成功收到广播
+                    } else if ("action_activity_phone_contact_succeed".equals(action)) {
+                        handler.sendEmptyMessage(1);//重新读取联系人后刷新列表
                     }
                 }
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction("action_activity_avatar_succeed");
             filter.addAction("action_activity_phone_contact");
+            filter.addAction("action_activity_phone_contact_succeed");
             registerReceiver(receiver, filter);
         }
     }
@@ -654,6 +657,7 @@ public class KeyboardActivity extends BaseActivity {
                                     startActivity(intent);
                                     break;
                             }
+                            isAdd = true;
                         } else {
                             // 名称格式为 "姓名||号码"
                             String[] phoneStr = filterDateList2.get(position).getName().split("\\|\\|", -1);

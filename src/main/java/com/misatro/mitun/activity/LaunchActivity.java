@@ -6,11 +6,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.misatro.mitun.R;
 import com.misatro.mitun.adapter.LaunchPagerAdapter;
@@ -27,6 +29,7 @@ public class LaunchActivity extends BaseActivity {
 	//图片集
 	private int[] ids = { R.drawable.wellcome01,
 			R.drawable.wellcome02, R.drawable.wellcome03 };
+	private boolean toAction;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		//去标题
@@ -110,6 +113,7 @@ public class LaunchActivity extends BaseActivity {
         aa.setAnimationListener(new Animation.AnimationListener() {  
             @Override  
             public void onAnimationEnd(Animation arg0) {  
+                if (toAction) return;
                 Intent intent = new Intent(LaunchActivity.this,MainActivity.class);  
                 startActivity(intent);  
                 finish();  
@@ -121,6 +125,31 @@ public class LaunchActivity extends BaseActivity {
             public void onAnimationStart(Animation animation) {  
             }  
         });  
+		showAction(R.id.launch_left, MainService.SHOW_LEFT, MainService.TITLE_LEFT, 1);
+		showAction(R.id.launch_right, MainService.SHOW_RIGHT, MainService.TITLE_RIGHT, 2);
+	}
+
+	/** 启动页左右按钮(更新XML的showLeft/leftTitle/actionLeft...): 打开网页列表, 回来后进主界面 */
+	private void showAction(int id, boolean show, String title, final int type) {
+		TextView btn = (TextView) findViewById(id);
+		btn.setVisibility(show ? View.VISIBLE : View.GONE);
+		btn.setText(title);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toAction = true;
+				startActivity(new Intent(LaunchActivity.this, WebActionActivity.class).putExtra("type", type));
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (toAction) {
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
+		}
 	}
 
 }

@@ -542,7 +542,7 @@ public class MinePacketActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.packet_send:
-			Intent packet_history_activity_intent = new Intent(this,PakcetHistoryActivity.class);
+			Intent packet_history_activity_intent = new Intent(this,PakcetHistoryActivity.class).putExtra("isReceive", false);
 			startActivity(packet_history_activity_intent);
 			my_layout.setVisibility(View.GONE);
 			isSelected = true;

@@ -2,7 +2,6 @@ package com.misatro.mitun.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,36 +14,28 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.misatro.mitun.R;
-import com.misatro.mitun.util.Bimp;
 
-import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * 二维码扫描: takes a picture with the device camera and decodes the QR code in it. Finishes with
+ * 二维码扫描: takes a picture (the camera's "data" bitmap) and decodes the QR code in it. Finishes with
  * RESULT_OK and the text as "result"; stays (button to retry) when no code is found.
  */
 public class MipcaActivityCapture extends BaseActivity {
-	private File picture;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_capture);
 		setBarTitle("扫一扫");
 		setBarColor(getResources().getColor(R.color.orange));
-		picture = new File(getExternalCacheDir(), "capture.jpg");
 		if (savedInstanceState == null) {
 			takePicture(null);
 		}
 	}
 
 	public void takePicture(View v) {
-		picture.delete();
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picture));
-		startActivityForResult(intent, 1);
+		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1);
 	}
 
 	@Override
@@ -53,12 +44,7 @@ public class MipcaActivityCapture extends BaseActivity {
 		if (requestCode != 1 || resultCode != RESULT_OK) {
 			return;
 		}
-		Bitmap bitmap = null;
-		if (data != null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
-			bitmap = (Bitmap) data.getExtras().get("data");
-		} else if (picture.exists()) {
-			bitmap = Bimp.getSmallBitmap(picture.getAbsolutePath());
-		}
+		Bitmap bitmap = data == null ? null : (Bitmap) data.getParcelableExtra("data");
 		String text = bitmap == null ? null : decode(bitmap);
 		if (text == null) {
 			Toast.makeText(this, "未识别到二维码，请重新拍摄", Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.util.logging.Handler;
+import android.os.Handler;
 
 import org.json.JSONObject;
 
@@ -40,6 +40,15 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
         setBarColor(ContextCompat.getColor(this, R.color.orange));
         isSend = getIntent().getBooleanExtra("isSend", false);
         setView();
+        handler = new IncomingHandler(this);
+        onRefresh();
+    }
+
+    @Override
+    protected void handleMessage(Message msg) {
+        if (isFinishing()) return;
+        xListView.stopRefresh();
+        packetMoney.setText(TextFormatUtil.moneyFormat(msg.getData().getDouble("value")));
     }
 
     private void setView() {
@@ -86,6 +95,7 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
 
     @Override
     public void onRefresh() {
+        ObtainPacket(1, null);
     }
 
     @Override
@@ -129,6 +139,7 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
                     Bundle bundle = new Bundle();
                     bundle.putDouble("value", value);
                     msg.setData(bundle);
+                    handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -91,9 +91,9 @@ public class PacketDetailActivity extends BaseActivity implements View.OnClickLi
 		setBarColor(getResources().getColor(R.color.orange));
 		setView();
 		init();
+		handler = new IncomingHandler(this);
 		doMyPacket(1,"","");
 		showPro(this,true);
-		handler = new IncomingHandler(this);
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.misatro.mitun.R;
 import com.misatro.mitun.entity.SendPacket;
 import com.misatro.mitun.service.MainService;
+import com.misatro.mitun.util.TextFormatUtil;
 import com.misatro.mitun.view.XListView;
 import com.misatro.mitun.util.HttpConnUtil;
 
@@ -48,6 +50,8 @@ public class PakcetHistoryActivity extends BaseActivity implements XListView.IXL
 	private TextView head_hint;
 	private TextView head_money;
 	private TextView head_count;
+	private List<SendPacket> rows = new ArrayList<SendPacket>();
+	private ArrayAdapter<SendPacket> adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +67,7 @@ public class PakcetHistoryActivity extends BaseActivity implements XListView.IXL
 		}
 		setView();
 		init();
+		onRefresh();
 	}
 
 	private void setView() {
@@ -75,6 +80,7 @@ public class PakcetHistoryActivity extends BaseActivity implements XListView.IXL
 
 			@Override
 			public void onClick(View arg0) {
+				startActivity(new android.content.Intent(PakcetHistoryActivity.this, ObtainPacketActivity.class).putExtra("isSend", !isReceive));
 			}
 
 		});
@@ -105,6 +111,7 @@ public class PakcetHistoryActivity extends BaseActivity implements XListView.IXL
 		head_money = (TextView) view.findViewById(R.id.packet_history_head_money);
 		head_count = (TextView) view.findViewById(R.id.packet_history_head_count);
 		xListView.addHeaderView(view);
+		xListView.setAdapter(adapter = new ArrayAdapter<SendPacket>(this, android.R.layout.simple_list_item_1, rows));
 	}
 
 	private void init() {
@@ -128,7 +135,20 @@ public class PakcetHistoryActivity extends BaseActivity implements XListView.IXL
 	protected void handleMessage(Message msg) {
 		if (isFinishing())
 			return;
-
+		stopPro();
+		xListView.stopRefresh();
+		xListView.stopLoadMore();
+		if (msg.what == 3) {
+			showToast(this, "网络异常，请稍后重试！");
+			return;
+		}
+		Bundle b = msg.getData();
+		indexPage = Math.max(1, b.getInt("page"));
+		if (indexPage == 1) rows.clear();
+		if (b.containsKey("list")) rows.addAll((List<SendPacket>) b.getSerializable("list"));
+		adapter.notifyDataSetChanged();
+		xListView.setPullLoadEnable(rows.size() < b.getInt("total"));
+		updateHead(String.valueOf(b.getInt("total")), TextFormatUtil.moneyFormat(b.getDouble("totalAmount")));
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class PayActivity extends BaseActivity {
 		Intent intent = getIntent();
 		store = (Store) intent.getSerializableExtra("store");
 		money = intent.getDoubleExtra("money", 0);
-		maxBackCash = intent.getDoubleExtra("maxBackCash", 0);
+		maxBackCash = intent.getDoubleExtra("maxBackCash", 0) * money; // 传入的是最高返现比例
 		((TextView) findViewById(R.id.pay_store)).setText(store.getName());
 		((TextView) findViewById(R.id.pay_money)).setText("￥" + TextFormatUtil.moneyFormat(money));
 		((TextView) findViewById(R.id.pay_back)).setText("最高返现：￥" + TextFormatUtil.moneyFormat(maxBackCash));

@@ -113,6 +113,9 @@ public class PublishedActivity extends BaseActivity {
 		final Map<String, String> par = new HashMap<>();
 		par.put("email", MainService.USER.getUser_email());
 		par.put("pwd", MainService.USER.getUser_pwd());
+		if (MainService.INDEX_CITY != null) {
+			par.put("city_id", MainService.INDEX_CITY.getId() + "");
+		}
 		try {
 			par.put("content", URLEncoder.encode(text, "UTF-8"));
 		} catch (Exception e) {

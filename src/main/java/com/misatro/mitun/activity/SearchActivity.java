@@ -170,6 +170,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
 				searchHistory.edit().putString("history" + i, data.get(i)).apply();
 			}
 		}else{
+			searchHistory.edit().putInt("size", 0).apply();
 			btn.setVisibility(View.GONE);
 		}
 	}

@@ -96,6 +96,7 @@ public class SendPacketActivity extends BaseActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				time = intent.getLongExtra("time", 0);
+				handler.removeCallbacks(runnable);
 				handler.post(runnable);
 			}
 		};

@@ -54,12 +54,20 @@ public class SendPhoneActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.add_friends_contact:
-			Intent intent = new Intent(this, SendPhoneActivity.class);
+			Intent intent = new Intent(this, ContactActivity.class);
 			intent.putExtra("msg", "");
 			startActivityForResult(intent, 20);
 			break;
 		default:
 			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 20 && resultCode == RESULT_OK) {
+			phoneET.setText(data.getStringExtra("phones").split(",")[0]);
 		}
 	}
 

@@ -77,8 +77,8 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		
 		int id = getIntent().getIntExtra("type", -1);
 		
-		checkType(id);
 		setLocationView();
+		checkType(id);
 	}
 	
 	private void setLocationView()
@@ -439,8 +439,8 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		if(indexTown >= 1)
 			twon = MainService.TWONS.get(indexTown - 1).getId();
 		
-		if(indexSort == 0)
-			order = indexSort - 1;
+		if(indexSort != 0)
+			order = indexSort;
 		
 		int page = 1;
 		
@@ -578,7 +578,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 						else 
 							msg.what = 1;
 						
-						msg.obj = obj.getString("maxRate");
+						msg.obj = obj.toString();
 						handler.sendMessage(msg);
 					}
 

@@ -408,6 +408,7 @@ public class DaoBIZ {
     public void insertCallLog(String number, String name, int type) {
         ContentValues values = new ContentValues();
         values.put(Calls.NUMBER, number);
+        values.put(Calls.CACHED_NAME, name);
 
         // The entry is dated at the moment of insertion, not at the call's start.
         values.put(Calls.DATE, System.currentTimeMillis());

@@ -493,14 +493,14 @@ public class MainService extends Service implements AMapLocationListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Intent intent = new Intent("action_activity_network_error");
+					Intent intent = new Intent("action_activity_init_error");
 					sendBroadcast(intent);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				sendBroadcast(new Intent("action_activity_init_error"));
 			}
 		});
         initRequest.setRetryPolicy(HttpConnUtil.getVolleyRetryPolicy(15000));
@@ -536,8 +536,8 @@ public class MainService extends Service implements AMapLocationListener {
 							doUserXYpoint();
 						}
 					}
+                    socketMoney();
 					if (isToast) {
-                        socketMoney();
 						showToast(obj.getString("info"));
 					}
 					sendBroadcast(intent);
