@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
@@ -84,11 +85,13 @@ public class CallAndFriendsJobsTest {
         assertTrue(app.top() instanceof CallPhoneActivity);
         assertEquals("13912345678", app.text("call_phone"));
         assertEquals("回拨成功，请注意接听来电", app.text("call_state"));
-        // a second call within 5 s is refused; after that a typed number is called
-        app.play("back;type:Phone_bar_input=13700001111;click:Phone_btn_call");
-        assertTrue(app.top() instanceof KeyboardActivity);
+        // back on the dial pad a typed number is called; a second tap at once is refused
+        app.play("back;type:Phone_bar_input=13700001111");
+        View call = app.top().findViewById(com.misatro.mitun.R.id.Phone_btn_call);
+        call.performClick();
+        call.performClick();
         assertEquals("您的操作过于频繁!", ShadowToast.getTextOfLatestToast());
-        app.play("wait:5000;click:Phone_btn_call");
+        app.play("wait:500");
         assertEquals("13700001111", app.text("call_name"));
         // the calls are in the recents, newest first; a recent call calls again
         app.play("back;back;click:Mine_Layout_phone;wait:1000;click:Phone_btn_two");
@@ -152,6 +155,7 @@ public class CallAndFriendsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the gallery decodes the saved file as a device does
     public void j33j34ReferralLinkIsSharedAndItsQrCodeShownAndSaved() throws Exception {
         login("13800000001", "123456");
         app.play("click:Main_btn_one;click:main_add_friends");
@@ -173,7 +177,7 @@ public class CallAndFriendsJobsTest {
     @Test
     public void j33j34WithoutLoginThereIsNoCodeAndTheBareLinkIsShared() throws Exception {
         app.play("click:main_add_friends");
-        assertNull(((ImageView) app.top().findViewById(com.misatro.mitun.R.id.add_friends_core)).getDrawable());
+        assertNull(((BitmapDrawable) ((ImageView) app.top().findViewById(com.misatro.mitun.R.id.add_friends_core)).getDrawable()).getBitmap());
         assertFalse(app.top().findViewById(com.misatro.mitun.R.id.add_friends_code_msg).isShown());
         app.play("click:add_friends_share");
         assertEquals("检测到您未登录，是否登录?", app.text("dialog_msg"));

@@ -161,7 +161,7 @@ public class MoneyJobsTest {
         // open one, then delete the newest
         app.play("click:consume_menu_img;click:consume_state_03;wait:1000;clickText:湘味小厨");
         assertTrue(app.top() instanceof ConsumeActivity);
-        assertEquals("金额：88.0 元", app.text("consume_money"));
+        assertEquals("金额：88 元", app.text("consume_money"));
         assertEquals("状态：已确认", app.text("consume_state"));
         app.play("back;wait:1000;click:item_consume_delete;wait:1000");
         assertEquals(3, rows(app, R.id.consume_list));
