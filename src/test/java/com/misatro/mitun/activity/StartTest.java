@@ -16,6 +16,7 @@ public class StartTest {
         assertTrue(app.top() instanceof LaunchActivity);
         app.play("swipe:launch_viewpager;swipe:launch_viewpager;click:launch_viewpager");
         assertTrue(app.top() instanceof CitySortListActivity);
+        assertEquals("长沙 GPS定位", app.text("city_gps"));   // the device's city from the location service
         app.play("clickText:湘潭");
         assertTrue(app.top() instanceof MainActivity);
         assertEquals("湘潭", app.text("actionbar_city_text"));
