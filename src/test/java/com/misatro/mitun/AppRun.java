@@ -39,6 +39,7 @@ public class AppRun {
     private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     private boolean shots;
+    private int toasts;
     private int shotNo = 0;
 
     @Test
@@ -74,6 +75,8 @@ public class AppRun {
             perform(step);
             Devices.waitMs(500);   // a person's pause: the answers of the server arrive
             followStartedActivities();
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             if (stack.isEmpty()) { System.out.println("APP FINISHED"); return this; }
             if (shots) screen(step);
         }
