@@ -52,6 +52,8 @@ public class AppRun {
     /** Starts the app from the launcher, with the stand-in server running. */
     public AppRun launch() throws Exception {
         Devices.startServer();
+        // one JVM holds the app's processes one after another: a crash on a thread is printed, the crash reporter does not end the JVM
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> { System.out.println("CRASH in " + thread.getName()); crash.printStackTrace(System.out); });
         if (android.os.SystemClock.uptimeMillis() < 946684800000L) android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());   // the device's clock starts at real time, as the server's
         String[] at = System.getProperty("app.location", "28.1941,112.9823,长沙").split(",");   // where the device is
         Devices.setLocation(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at[2]);
