@@ -42,6 +42,15 @@ public class AppRun {
     private int toasts;
     private int shotNo = 0;
 
+    /** A new process for the app: its database singletons start again on this test's files, not on the last test's closed ones. */
+    public AppRun() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {com.misatro.mitun.bll.DaoBIZ.class, com.misatro.mitun.dao.CityDBHelper.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         shots = true;
