@@ -110,18 +110,11 @@ public class AppRun {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         shadowOf(c.get()).setCallingActivity(caller);   // getCallingActivity(): who asked for a result
-        // time goes on while the screen is built, so a scroll started meanwhile (pull-to-refresh) can end
-        Thread clock = new Thread(() -> {
-            try {
-                for (;;) { Thread.sleep(20); org.robolectric.shadows.ShadowSystemClock.advanceBy(16, java.util.concurrent.TimeUnit.MILLISECONDS); }
-            } catch (InterruptedException done) { }
-        });
-        clock.setDaemon(true);
-        clock.start();
+        boolean ticking = Devices.clock(true);   // time goes on while the screen is built, so a scroll started meanwhile (pull-to-refresh) can end
         try {
             stack.push(c.setup());
         } finally {
-            clock.interrupt();
+            if (!ticking) Devices.clock(false);
         }
         Devices.waitMs(0);
     }
@@ -158,24 +151,24 @@ public class AppRun {
                 if (!c.get().isFinishing()) continue;
                 stack.remove(c);
                 Intent request = requests.remove(c.get());
-                if (request != null && i + 1 < all.size()) {
-                    try {
-                        shadowOf(all.get(i + 1).get()).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-                    } catch (RuntimeException notForResult) { }
-                }
+                if (i + 1 < all.size()) handResult(request, c.get(), all.get(i + 1).get());
                 c.destroy();
             }
             if (!top.isFinishing()) return;
             ActivityController<? extends Activity> done = stack.pop();
             Intent request = requests.remove(done.get());
-            if (request != null && !stack.isEmpty()) {
-                try {   // the screen below gets the result if it asked for one
-                    shadowOf(stack.peek().get()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-                } catch (RuntimeException notForResult) { }
-            }
+            if (!stack.isEmpty()) handResult(request, done.get(), stack.peek().get());
             done.pause().stop().destroy();
             if (!stack.isEmpty()) stack.peek().restart().resume();   // back to the screen below: onRestart, onStart, onResume
         }
+    }
+
+    /** The screen below gets the result of the one that finished, if it asked for one. */
+    private static void handResult(Intent request, Activity done, Activity below) {
+        if (request == null) return;
+        try {
+            shadowOf(below).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) { }
     }
 
     /** Runs the services the app started, as the system does: created once, then a start command each time. */

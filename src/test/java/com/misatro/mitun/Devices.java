@@ -63,8 +63,10 @@ public final class Devices {
     /**
      * While on, the clock moves on by itself as on a device: a screen that comes or goes runs the main looper until
      * nothing is due, and a scroll under way (it posts itself again at once) then ends instead of running forever.
+     * Returns whether it was on already.
      */
-    static void clock(boolean on) throws InterruptedException {
+    static boolean clock(boolean on) throws InterruptedException {
+        boolean was = clock != null;
         if (on && clock == null) {
             clock = new Thread(() -> {
                 try {
@@ -78,6 +80,7 @@ public final class Devices {
             clock.join();
             clock = null;
         }
+        return was;
     }
 
     /**
