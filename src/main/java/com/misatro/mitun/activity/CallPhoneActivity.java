@@ -50,7 +50,7 @@ public class CallPhoneActivity extends BaseActivity {
 				if (!isFinishing()) {
 					stateTV.setText(response.optString("info"));
 					if (1 == response.optInt("return")) {
-						DaoBIZ.getInstance(getApplicationContext()).insertCallLog(phone, TextUtils.isEmpty(name) ? null : name, CallLog.Calls.OUTGOING_TYPE);
+						DaoBIZ.getInstance(getApplicationContext()).insertCallLog(phone, name, CallLog.Calls.OUTGOING_TYPE);
 					}
 				}
 			}

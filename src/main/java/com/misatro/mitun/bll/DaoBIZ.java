@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.TextUtils;
 
 import com.misatro.mitun.dao.AddressDBhelper;
 import com.misatro.mitun.dao.CityDBHelper;
@@ -34,7 +35,7 @@ public class DaoBIZ {
     private final SimpleDateFormat tempSDF = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private Context context;
     private static DaoBIZ instance;
-    private CityDBHelper mCityDBHelper;
+    private CityDBHelper mCityDBHelper;   // 每次用完即关，故用它的方法互斥：配置预加载在线程池，保存在主线程
     private AddressDBhelper mAddressDBHelper;
 
     private DaoBIZ(Context context) {
@@ -63,7 +64,7 @@ public class DaoBIZ {
      *
      * @param citys
      */
-    public void saveCitys(ArrayList<City> citys) {
+    public synchronized void saveCitys(ArrayList<City> citys) {
         SQLiteDatabase db = mCityDBHelper.getWritableDatabase();
         // The table is cleared first, so the cache holds exactly the given list. An empty list
         // leaves the table empty.
@@ -82,7 +83,7 @@ public class DaoBIZ {
      *
      * @param twons
      */
-    public void saveTwons(ArrayList<Twon> twons) {
+    public synchronized void saveTwons(ArrayList<Twon> twons) {
         // The twon table is fully replaced, the same way as in saveCitys.
         SQLiteDatabase db = mCityDBHelper.getWritableDatabase();
         db.execSQL("DELETE FROM twon");
@@ -98,7 +99,7 @@ public class DaoBIZ {
      *
      * @param types
      */
-    public void saveType(ArrayList<StoreType> types) {
+    public synchronized void saveType(ArrayList<StoreType> types) {
         // The store_type table is fully replaced, the same way as in saveCitys.
         SQLiteDatabase db = mCityDBHelper.getWritableDatabase();
         db.execSQL("DELETE FROM store_type");
@@ -112,7 +113,7 @@ public class DaoBIZ {
     /**
      * 程序启动时候，从缓存加载城市、乡镇和门店类型信息
      */
-    public void getConfig() {
+    public synchronized void getConfig() {
         // All three loads share one database handle. The helper is closed only after they finish,
         // and the init flag is set last.
         SQLiteDatabase db = mCityDBHelper.getReadableDatabase();
@@ -408,7 +409,7 @@ public class DaoBIZ {
     public void insertCallLog(String number, String name, int type) {
         ContentValues values = new ContentValues();
         values.put(Calls.NUMBER, number);
-        values.put(Calls.CACHED_NAME, name);
+        values.put(Calls.CACHED_NAME, TextUtils.isEmpty(name) ? null : name);   // 无名称时通话记录显示号码
 
         // The entry is dated at the moment of insertion, not at the call's start.
         values.put(Calls.DATE, System.currentTimeMillis());
