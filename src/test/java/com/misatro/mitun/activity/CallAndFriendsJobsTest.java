@@ -81,7 +81,7 @@ public class CallAndFriendsJobsTest {
         // a contact saved in the phone's contacts app is found by the digits typed on the dial pad
         app.play("click:Phone_btn_three;click:keybord_btnDel;contact:张三=139 1234 5678;wait:1000;click:Phone_btn_four;click:keybord_btn1;click:keybord_btn3;click:keybord_btn9");
         assertEquals(Arrays.asList("张三"), texts("item_phone_contacts_name"));
-        app.play("clickText:张三");
+        app.play("clickText:张三;wait:1000");   // the server answers the call-back
         assertTrue(app.top() instanceof CallPhoneActivity);
         assertEquals("13912345678", app.text("call_phone"));
         assertEquals("回拨成功，请注意接听来电", app.text("call_state"));
@@ -115,7 +115,7 @@ public class CallAndFriendsJobsTest {
         assertEquals(Arrays.asList("5分钟前", "30分钟前"), texts("item_phone_history_time"));
         TextView missed = (TextView) ((ViewGroup) app.top().findViewById(com.misatro.mitun.R.id.Phone_list)).getChildAt(0).findViewById(com.misatro.mitun.R.id.item_phone_history_name);
         assertEquals(0xffff0000, missed.getCurrentTextColor());
-        app.play("clickText:10086");
+        app.play("clickText:10086;wait:1000");
         assertEquals("本月免费通话时长已用完", app.text("call_state"));
         app.play("back;click:Phone_btn_one");
         assertEquals("本月剩余\n0分钟", app.text("phone_mine_center_title"));
