@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a launcher does (the manifest's MAIN/LAUNCHER activity) under Robolectric, with the
- * stand-in server running, then plays -Dapp.steps="click:ID;clickText:TEXT;type:ID=TEXT;swipe:ID;back;wait:MS;launch"
+ * stand-in server running, then plays -Dapp.steps="click:ID;clickText:TEXT;type:ID=TEXT;swipe:ID;tap:X,Y;back;wait:MS;launch"
  * and the device steps of Devices (location:LAT,LNG[,CITY], picture:TEXT, contact:NAME=PHONE, shake).
  * After every step it writes a PNG of the screen to target/app-run/ and prints the view tree.
  * Not a test: its name does not match surefire's includes.
@@ -216,6 +216,18 @@ public class AppRun {
                 top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 break;
             }
+            case "tap": {   // a finger touches the screen at X,Y (pixels of the PNGs), down and up, in the topmost window
+                String[] xy = arg.split(",");
+                List<View> roots = visibleRoots();
+                View top = roots.get(roots.size() - 1);
+                int[] at = origin(top);
+                float x = Float.parseFloat(xy[0]) - at[0], y = Float.parseFloat(xy[1]) - at[1];
+                long down = android.os.SystemClock.uptimeMillis();
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                Devices.waitMs(64);
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            }
             case "wait": Devices.waitMs(Long.parseLong(arg)); break;
             case "launch": Devices.clock(true); stack.peek().pause().stop(); launch(); break;
             case "shot": break;
@@ -296,7 +308,7 @@ public class AppRun {
 
     private void screen(String label) throws Exception {
         Activity a = current();
-        Bitmap bmp = drawScreen(a);
+        Bitmap bmp = drawScreen();
         outDir.mkdirs();
         File png = new File(outDir, String.format("%02d-%s.png", shotNo++, label.replaceAll("[^A-Za-z0-9_.-]", "_")));
         try (FileOutputStream fos = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
@@ -319,26 +331,38 @@ public class AppRun {
         return roots;
     }
 
-    /** Draws every window at its place on the display, dimming behind dialogs. */
-    private Bitmap drawScreen(Activity a) {
+    private android.graphics.Point displaySize() {
         android.graphics.Point size = new android.graphics.Point();
-        a.getWindowManager().getDefaultDisplay().getRealSize(size);
+        current().getWindowManager().getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
+    /** Where a window stands on the display (a smaller one, a dialog, at its gravity). */
+    private int[] origin(View root) {
+        android.graphics.Point size = displaySize();
+        int[] loc = new int[2];
+        root.getLocationOnScreen(loc);
+        if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && (root.getWidth() < size.x || root.getHeight() < size.y)) {
+            android.graphics.Rect out = new android.graphics.Rect();
+            android.view.Gravity.apply(((android.view.WindowManager.LayoutParams) root.getLayoutParams()).gravity, root.getWidth(), root.getHeight(), new android.graphics.Rect(0, 0, size.x, size.y), out);
+            loc[0] = out.left;
+            loc[1] = out.top;
+        }
+        return loc;
+    }
+
+    /** Draws every window at its place on the display, dimming behind dialogs. */
+    private Bitmap drawScreen() {
+        android.graphics.Point size = displaySize();
         Bitmap bmp = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas c = new android.graphics.Canvas(bmp);
         c.drawColor(android.graphics.Color.BLACK);
         for (View root : visibleRoots()) {
-            int[] loc = new int[2];
-            root.getLocationOnScreen(loc);
+            int[] loc = origin(root);
             if (root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams) {
                 android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
                 if ((lp.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                     c.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-                }
-                if (root.getWidth() < size.x || root.getHeight() < size.y) {
-                    android.graphics.Rect out = new android.graphics.Rect();
-                    android.view.Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new android.graphics.Rect(0, 0, size.x, size.y), out);
-                    loc[0] = out.left;
-                    loc[1] = out.top;
                 }
             }
             c.save();

@@ -218,7 +218,10 @@ public class MerchantJobsTest {
         assertEquals(Arrays.asList("星光KTV"), new ArrayList<>(marked.keySet()));
         Marker ktv = null;
         for (Marker m : ((AMap) field(map, "aMap")).getMapScreenMarkers()) if ("星光KTV".equals(m.getTitle())) ktv = m;
-        map.onMarkerClick(ktv);
+        android.graphics.Point at = ((AMap) field(map, "aMap")).getProjection().toScreenLocation(ktv.getPosition());   // a finger on the marker
+        int[] mapAt = new int[2];
+        map.findViewById(R.id.map_map).getLocationOnScreen(mapAt);
+        app.play("tap:" + (mapAt[0] + at.x) + "," + (mapAt[1] + at.y - 20));
         assertEquals("星光KTV", app.text("item_store_title"));
         app.play("click:store_layout;wait:1000");
         assertTrue(app.top() instanceof StoreActivity);
