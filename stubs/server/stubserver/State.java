@@ -1,5 +1,5 @@
 // Stands in for the app's server (the real one is not available): its state, seeded from seed.json,
-// and every HTTP and socket action of /work/shared/api.md. All times are kept in epoch seconds.
+// and every HTTP and socket action of ../shared/api.md. All times are kept in epoch seconds.
 package stubserver;
 
 import com.google.gson.*;
@@ -647,7 +647,7 @@ class State {
 			String date = s(q, "date");
 			List<JsonObject> l = packets.stream().filter(k -> u != null && i(k, "uid") == u.uid && fmt(l(k, "time"), "yyyy-MM-dd").startsWith(date)).collect(Collectors.toList());
 			double sum = r2(l.stream().mapToDouble(k -> d(k, "total")).sum());
-			if (t.startsWith("member")) return obj("result", 1, "bonusValue", sum);
+			if (t.startsWith("member")) return obj("result", 1, "bonusValue", sum, "total", l.size());
 			Collections.reverse(l);
 			return put(rows(l.stream().map(k -> obj("transactionNo", s(k, "transactionNo"), "bonusValue", d(k, "total"), "bonusCount", i(k, "count"),
 					"surplusCount", i(k, "left"), "adver_content", s(k, "message"), "createTime", fmt(l(k, "time"), "yyyy-MM-dd HH:mm:ss"))), q), "totalAmount", sum);

@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,7 +49,7 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
     protected void handleMessage(Message msg) {
         if (isFinishing()) return;
         xListView.stopRefresh();
-        packetMoney.setText(TextFormatUtil.moneyFormat(msg.getData().getDouble("value")));
+        updateHeadView(msg.getData().getDouble("value"), msg.getData().getInt("count"));
     }
 
     private void setView() {
@@ -73,6 +74,7 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
         xListView.setAutoLoadEnable(true);
         xListView.setPullLoadEnable(true);
         xListView.addHeaderView(view);
+        xListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1));   // a list without an adapter shows no header
         packetImg.setImageBitmap(MainService.USER.getLogo());
 
         if (isSend) {
@@ -138,6 +140,7 @@ public class ObtainPacketActivity extends BaseActivity implements XListView.IXLi
                     msg.what = 2;
                     Bundle bundle = new Bundle();
                     bundle.putDouble("value", value);
+                    bundle.putInt("count", jsonObject.optInt("total"));
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 } catch (Exception e) {

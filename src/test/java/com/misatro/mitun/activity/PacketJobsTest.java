@@ -72,6 +72,7 @@ public class PacketJobsTest {
         app.play("click:packet_pay_btn;wait:1000");
         assertTrue(app.top() instanceof MainActivity);
         assertEquals("全国红包通道", app.text("home_packet_time_world"));
+        assertTrue(app.top().findViewById(com.misatro.mitun.R.id.home_packet_time_world).getLeft() > app.top().findViewById(com.misatro.mitun.R.id.home_packet_title_world).getRight());   // at the right, clear of the title
         // the sender may now grab nationwide packets, his own too
         app.play("click:home_packet_layout_world;wait:800;clickText:新年快乐;click:grab_packet;wait:800");
         assertEquals("2.00", app.text("open_picket_money"));
@@ -81,7 +82,9 @@ public class PacketJobsTest {
         assertEquals("发出红包1个", app.text("packet_history_head_count"));
         app.play("click:include_action_btn;wait:800");
         assertEquals("发出的红包", app.text("include_action_title"));
+        assertTrue(app.top().findViewById(com.misatro.mitun.R.id.packet_obtain_head_money).isShown());   // the head is on screen
         assertEquals("6.00", app.text("packet_obtain_head_money"));
+        assertEquals("发出红包1个", app.text("packet_obtain_head_count"));
     }
 
     @Test
