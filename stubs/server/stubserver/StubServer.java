@@ -1,4 +1,4 @@
-// Stands in for the app's server (the real one is not available), as /work/shared/api.md specifies it:
+// Stands in for the app's server (the real one is not available), as ../shared/api.md specifies it:
 // HTTP on ${mitun.socket.host:-127.0.0.1}:${stub.http.port:-18080} (also the HTTP proxy target for the app's fixed *.example hosts) and
 // the socket services on the same address, ports 5288, 5299 (plain JSON line), 5566 (key + AES line) and 18888 (length-prefixed AES).
 // State is in memory, seeded from ${stub.seed:-stubs/server/seed.json}.
