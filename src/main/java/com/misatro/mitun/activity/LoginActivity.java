@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.misatro.mitun.R;
+import com.misatro.mitun.service.MainService;
 import com.misatro.mitun.util.CheckTextUtil;
 import com.misatro.mitun.view.NoDoubleClickListener;
 
@@ -46,7 +47,7 @@ public class LoginActivity extends BaseActivity
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_activity_login_succeed");
 		filter.addAction("action_activity_network_error");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, MainService.BROADCAST_PERMISSION, null);
 		setView();
 	}
 	/**
@@ -107,6 +108,7 @@ public class LoginActivity extends BaseActivity
 						Intent intent = new Intent("action_service_login");
 						intent.putExtra("account",phone);
 						intent.putExtra("pwd",password);
+						intent.setPackage(getPackageName());
 						sendBroadcast(intent);
 					} else
 						showToast(LoginActivity.this, "密码只限于6位,无特殊符号!");

@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
         filter.addAction("action_activity_network_error");// 网络异常
         filter.addAction("action_activity_load_error");// 店铺、说说拉取数据出错
         filter.addAction("action_delete_mysay_succeed");// 删除我的说说成功
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, MainService.BROADCAST_PERMISSION, null);
     }
 
     private void init() {

@@ -84,6 +84,7 @@ public class MainService extends Service implements AMapLocationListener {
 	private static Context mContext;
     public static AMapLocation LOCATION;
 	private ServiceBroadcastReceiver receiver;
+	public static final String BROADCAST_PERMISSION = "com.misatro.mitun.permission.BROADCAST";// 只收本应用(同签名)发出的广播
     private LocationManagerProxy mLocationManagerProxy;
     public static SimpleDateFormat LIST_TIME_FORMAT;
 	public static int SDK_VERSION, VERSION_CODE;
@@ -178,7 +179,7 @@ public class MainService extends Service implements AMapLocationListener {
 		filter.addAction("action_service_update_version");
 		filter.addAction("action_service_location");
 		filter.addAction("action_service_end");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, BROADCAST_PERMISSION, null);
 	}
 
 	@Override
