@@ -99,6 +99,8 @@ public class AddFriendsActivity extends BaseActivity implements OnClickListener 
 		core.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
+				if (pop == null)
+					pop = new PopupWindows(AddFriendsActivity.this);
 				pop.showAtLocation(core, Gravity.BOTTOM, 0, 0);
 				return true;
 			}
@@ -107,7 +109,8 @@ public class AddFriendsActivity extends BaseActivity implements OnClickListener 
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// A touch that no child view consumes closes the popup and also clears the field.
+		// A touch that no child view consumes closes the popup and also clears the field; the next
+		// long press builds it again.
 		if (pop != null && pop.isShowing()) {
 			pop.dismiss();
 			pop = null;
@@ -203,10 +206,15 @@ public class AddFriendsActivity extends BaseActivity implements OnClickListener 
 	}
 
 	/**
-	 * The file name is built from MainService.USER, so a user must be set. It is the email plus
-	 * "code.jpg", so a later save for the same user overwrites the earlier file.
+	 * The file name is built from MainService.USER, so a user must be set; without one there is no
+	 * code, and only a toast says so. It is the email plus "code.jpg", so a later save for the same
+	 * user overwrites the earlier file.
 	 */
 	private void saveCodeBitmap(){
+		if (bm == null) {
+			showToast(AddFriendsActivity.this, "暂无二维码,保存失败！");
+			return;
+		}
 		if (!MainService.codeTempFile.exists()) {
 			// mkdir creates only the last directory level.
 			MainService.codeTempFile.mkdir();

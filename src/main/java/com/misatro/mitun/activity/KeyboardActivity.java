@@ -418,6 +418,10 @@ public class KeyboardActivity extends BaseActivity {
                         public void run() {
                             contacts = MainService.DAO_BIZ.getContact();
                             SourceDateList = filledData(contacts);
+                            isSearchContact = false;//列表与点击都改用新的联系人列表
+                            if (mPhoneContactsAdapter != null) {
+                                mPhoneContactsAdapter.updateListView(SourceDateList, null, false);
+                            }
                             KeyboardActivity.this.sendBroadcast(new Intent("action_activity_phone_contact_succeed"));
                         }
                     }, 500);
@@ -576,7 +580,7 @@ public class KeyboardActivity extends BaseActivity {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         mContactEditText.clearFocus();
-                        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(KeyboardActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         return false;
                     }
                 });

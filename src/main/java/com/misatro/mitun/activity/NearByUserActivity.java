@@ -141,6 +141,8 @@ public class NearByUserActivity extends BaseActivity  implements XListView.IXLis
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						loadUser(0, 0, null);
+						showToast(NearByUserActivity.this, getResources().getString(R.string.network_error));
 					}
 				});
 		MainService.REQUEST_QUEUE.add(nearByUserRequest);

@@ -136,14 +136,17 @@ public class CallAndFriendsJobsTest {
         assertEquals(Arrays.asList("王芳", "张三"), texts("item_phone_contacts_name"));
         assertEquals("搜索2位联系人", ((TextView) app.top().findViewById(com.misatro.mitun.R.id.Phone_contact_edit)).getHint().toString());
         // edited in the contacts app: the detail and, on the broadcasts, the dialer's list follow
-        app.play("clickText:王芳;click:contact_detail_edit;contact:王小芳=13800000009");
+        app.play("tap:100,290;click:contact_detail_edit;contact:王小芳=13800000009");   // a finger on 王芳's row
         assertEquals("王小芳", app.text("contact_detail_name"));
         assertEquals("13800000009", app.text("contact_detail_phone"));
         app.play("back;wait:1000");
         assertEquals(Arrays.asList("王小芳", "张三"), texts("item_phone_contacts_name"));
-        app.play("clickText:张三;click:contact_detail_delete;click:dialog_ok;wait:1000");
+        app.play("type:Phone_contact_edit=张;clickText:张三;click:contact_detail_delete;click:dialog_ok;wait:1000");
         assertTrue(app.top() instanceof KeyboardActivity);
         assertEquals(Arrays.asList("王小芳"), texts("item_phone_contacts_name"));
+        app.play("clickText:王小芳");   // the row shown opens its own contact
+        assertEquals("王小芳", app.text("contact_detail_name"));
+        app.play("back");
         // a number with no contact: create one with it, then the dial pad finds it
         app.play("click:Phone_btn_four;type:Phone_bar_input=18800001234");
         assertEquals(Arrays.asList("创建新联系人", "添加到现有联系人"), texts("item_phone_contacts_name"));
@@ -152,6 +155,8 @@ public class CallAndFriendsJobsTest {
         assertEquals("18800001234", Devices.asked.getStringExtra("phone"));
         app.play("contact:李四=18800001234;wait:1000;type:Phone_bar_input=1880000");
         assertEquals(Arrays.asList("李四"), texts("item_phone_contacts_name"));
+        app.play("click:Phone_btn_three");   // and the contacts tab has it too
+        assertEquals(Arrays.asList("李四", "王小芳"), texts("item_phone_contacts_name"));
     }
 
     @Test
@@ -184,6 +189,8 @@ public class CallAndFriendsJobsTest {
         app.play("click:dialog_cancel");
         String shared = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
         assertTrue(shared, shared.endsWith("\nhttp://www.app.example/invite.php?"));
+        app.play("back;longClick:add_friends_core;clickText:保存到手机");   // no code to save
+        assertEquals("暂无二维码,保存失败！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -224,15 +231,36 @@ public class CallAndFriendsJobsTest {
         assertTrue(app.top() instanceof AddFriendsActivity);
     }
 
+    /** A finger pulls the list on the top screen down from its top and lets go. */
+    private void pull() throws Exception {
+        View list = app.top().findViewById(com.misatro.mitun.R.id.xlist_list);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 600; y += 50) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+        app.play("wait:1000");
+    }
+
     @Test
     public void j37NearbyMembersLeaveMeOutAndOpenAProfile() throws Exception {
         login("13800000002", "654321");
         app.play("click:Mine_Layout_nearBy_vip;wait:1000");
         assertEquals(Arrays.asList("李明"), texts("item_user_name"));
         assertEquals(Arrays.asList("个性签名: 爱吃湘菜"), texts("item_user_signature"));
+        // a pull while the server is down is told; a pull after it is back loads the list again
+        StubServer.stop();
+        try {
+            pull();
+            assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StubServer.start();
+        }
+        StubServer.admin("updateaccount", "email=13800000001&pwd=123456&upd_signature=" + java.net.URLEncoder.encode("爱喝茶", "UTF-8"));
+        pull();
+        assertEquals(Arrays.asList("个性签名: 爱喝茶"), texts("item_user_signature"));
         app.play("clickText:李明");
         assertTrue(app.top() instanceof UserDetailActivity);
         assertEquals("李明", app.text("userDetail_name"));
-        assertEquals("爱吃湘菜", app.text("userDetail_signature"));
+        assertEquals("爱喝茶", app.text("userDetail_signature"));
     }
 }
