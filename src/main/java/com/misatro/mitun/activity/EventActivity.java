@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
@@ -191,7 +192,14 @@ public class EventActivity extends BaseActivity {
 													R.string.network_error_parse));
 						}
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						stopPro();
+						showToast(EventActivity.this,
+								getResources().getString(R.string.network_error));
+					}
+				});
 		storeDetailRequest.setRetryPolicy(HttpConnUtil.getVolleyRetryPolicy());
 		MainService.REQUEST_QUEUE.add(storeDetailRequest);
 	}

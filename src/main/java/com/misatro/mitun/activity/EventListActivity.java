@@ -216,6 +216,7 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						stopPro();
 						showToast(EventListActivity.this,getResources().getString(R.string.network_error));
 					}
 				});
@@ -247,6 +248,10 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						stopPro();
+						rolling = false;	// 失败时也结束本次刷新/加载
+						list.stopRefresh();
+						list.stopLoadMore();
 						try{
 							if(checkResponse(response)){
 								String str=response.getString("item");
@@ -266,7 +271,16 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 						}
 					}
 
-				}, null);
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError volleyError) {
+						stopPro();
+						rolling = false;
+						list.stopRefresh();
+						list.stopLoadMore();
+						showToast(EventListActivity.this,getResources().getString(R.string.network_error));
+					}
+				});
 		storesRequest.setRetryPolicy(HttpConnUtil.getVolleyRetryPolicy());
 		MainService.REQUEST_QUEUE.add(storesRequest);
 	}

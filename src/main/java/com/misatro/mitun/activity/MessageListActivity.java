@@ -238,6 +238,9 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 		        @Override
 		        public void onResponse(JSONObject response) {
 		        	stopPro();
+		        	rolling = false;	// 失败时也结束本次刷新/加载
+		        	list.stopRefresh();
+		        	list.stopLoadMore();
 	            	try {
 	            		if(checkResponse(response)) {
 	            			if(id == -1) {
@@ -256,7 +259,16 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 	            		showToast(MessageListActivity.this, getResources().getString(R.string.network_error_parse));
 	            	}
 		        }
-		    }, null);
+		    }, new Response.ErrorListener() {
+		        @Override
+		        public void onErrorResponse(VolleyError error) {
+		        	stopPro();
+		        	rolling = false;
+		        	list.stopRefresh();
+		        	list.stopLoadMore();
+		        	showToast(MessageListActivity.this, getResources().getString(R.string.network_error));
+		        }
+		    });
 		MainService.REQUEST_QUEUE.add(shareAdvRequest);
 	}
 

@@ -1,6 +1,7 @@
 package com.misatro.mitun.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -65,6 +69,18 @@ public class PostsEventsMessagesJobsTest {
     }
 
     private static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    private static boolean spinning() { return ShadowDialog.getLatestDialog().isShowing(); }
+
+    /** A finger pulls the list on the top screen down from its top and lets go. */
+    private static void pull(AppRun app) throws Exception {
+        View list = app.top().findViewById(R.id.xlist_list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 600; y += 50) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+        app.play("wait:1000");
+    }
 
     @Test
     public void feedShowsCityPostsOpensPicturesAndProfilesLikeNeedsLoginThenToggles() throws Exception {
@@ -152,6 +168,31 @@ public class PostsEventsMessagesJobsTest {
     }
 
     @Test
+    public void eventsThatFailToLoadAreToldAndMyEventsLoadAgain() throws Exception {
+        AppRun app = loggedIn().play("click:Main_btn_one;click:main_event;wait:1500");
+        StubServer.stop();
+        try {
+            app.play("clickText:周末美食节;wait:1000");
+            assertEquals("网络异常，请稍后重试", toast());
+            assertFalse(spinning());
+            app.play("back;back;click:main_event;wait:1000");
+            assertFalse(spinning());
+            app.play("back;click:Main_btn_four;click:Mine_Layout_events;wait:1000;click:xlist_no_item_text;wait:1000");
+            assertFalse(spinning());
+        } finally {
+            StubServer.start();
+        }
+        // the password changed on another phone: refused; then signed up there with the old one back: shown
+        StubServer.admin("updateaccount", "email=13800000001&pwd=123456&upd_password=abc123");
+        app.play("click:xlist_no_item_text;wait:1000");
+        assertTrue(toast().startsWith("数据获取失败!"));
+        StubServer.admin("stub_reset", "");
+        StubServer.admin("eventdetail", "event_id=1&act_2=bm&email=13800000001&pwd=123456");
+        app.play("click:xlist_no_item_text;wait:1500");
+        assertNotNull(row(app.top().findViewById(R.id.xlist_list), "周末美食节"));
+    }
+
+    @Test
     public void messagesBadgeReadOpenDeleteAndBadgeGoesWhenAllRead() throws Exception {
         AppRun app = loggedIn();
         assertEquals(View.VISIBLE, app.top().findViewById(R.id.mine_msg_red_point).getVisibility());
@@ -171,6 +212,26 @@ public class PostsEventsMessagesJobsTest {
         app.play("back;wait:1000");
         assertTrue(app.top() instanceof MainActivity);
         assertEquals(View.GONE, app.top().findViewById(R.id.mine_msg_red_point).getVisibility());
+    }
+
+    @Test
+    public void messagesPulledWhileRefusedOrOfflineAreToldAndPulledAgainLater() throws Exception {
+        AppRun app = loggedIn().play("click:Mine_Layout_message_center;wait:1500");
+        StubServer.admin("updateaccount", "email=13800000001&pwd=123456&upd_password=abc123");   // changed on another phone
+        pull(app);
+        assertTrue(toast().startsWith("数据获取失败!"));
+        StubServer.stop();
+        try {
+            pull(app);
+            assertEquals("网络异常，请稍后重试", toast());
+        } finally {
+            StubServer.start();
+        }
+        StubServer.admin("drop_pm", "email=13800000001&pwd=123456&pm_key=1");   // deleted on another phone
+        pull(app);
+        ListView list = app.top().findViewById(R.id.xlist_list);
+        assertNull(row(list, "欢迎使用惠享"));
+        assertNotNull(row(list, "湘味小厨新品上线"));
     }
 
     @Test
