@@ -164,8 +164,8 @@ public class BaseActivity extends FragmentActivity {
 	public void stopPro() {
 		if (!isFinishing() && progressDialog != null) {
 			progressDialog.dismiss();
-			// Clearing the static reference makes the next showPro build a new dialog with the
-			// caller's context.
+			// Clearing the static reference (here and at onDestroy) makes the next showPro build a
+			// new dialog with the caller's context.
 			progressDialog = null;
 		}
 	}
@@ -467,8 +467,10 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (progressDialog != null)
+		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (dialog != null) {
 			dialog.dismiss();
 		}
