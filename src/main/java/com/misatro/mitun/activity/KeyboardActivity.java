@@ -391,7 +391,7 @@ public class KeyboardActivity extends BaseActivity {
             filter.addAction("action_activity_avatar_succeed");
             filter.addAction("action_activity_phone_contact");
             filter.addAction("action_activity_phone_contact_succeed");
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, MainService.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -31,7 +31,7 @@ public class SendPhoneActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter("sms_send_action");
 		intentFilter.addAction("sms_delivered_action");
 		receiver = new SMSReceiver();
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, MainService.BROADCAST_PERMISSION, null);
 
 		if (MainService.SHORT_URL_FRIEND != null) {
 			url = MainService.SHORT_URL_FRIEND;
