@@ -42,6 +42,8 @@ public class OneFragment extends Fragment implements View.OnClickListener{
 
     private String code;
 
+    private String codePhone;
+
     private EditText  et_number,input_code;
 
     private String errorMsg;
@@ -122,9 +124,11 @@ public class OneFragment extends Fragment implements View.OnClickListener{
                         btn_getCode.setTextColor(Color.parseColor("#d4d4d4"));
                         break;
                     case 2:
+                        handler.removeCallbacks(runnable);//停止计时
                         i = 60;//重置
                         btn_getCode.setText("获取验证码");//发送失败时显示的字符
                         btn_getCode.setBackgroundResource(R.drawable.register_shape);//可设置背景
+                        btn_getCode.setTextColor(Color.parseColor("#ff9000"));
                         btn_getCode.setClickable(true);
                         showToast("发送失败!" + errorMsg);
                         break;
@@ -162,6 +166,7 @@ public class OneFragment extends Fragment implements View.OnClickListener{
                 handler.post(runnable);
                 btn_getCode.setClickable(false);
                 code = (new SecureRandom().nextInt(900000) + 100000) + "";//生成验证码
+                codePhone = phone;
                 String url1 = "http://www.shop-service.example//shop.php?ctl=ajax&act=check_appfield&phone="+phone+"&num="+code;
                 JsonObjectRequest addrequest = new JsonObjectRequest(Request.Method.GET,url1,null,
                         new Response.Listener<JSONObject>() {
@@ -218,7 +223,7 @@ public class OneFragment extends Fragment implements View.OnClickListener{
                     break;
                 }
 
-                if (code == null || !code.equals(inputcode)) {
+                if (code == null || !code.equals(inputcode) || !number.equals(codePhone)) {
                     showToast("您的验证码输入有误");
                     input_code.setText("");
                     break;

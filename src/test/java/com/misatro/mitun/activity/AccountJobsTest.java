@@ -103,6 +103,7 @@ public class AccountJobsTest {
         assertEquals("李明", app.text("Mine_name"));
         assertEquals("爱吃湘菜", app.text("Mine_login_msg"));
         assertEquals(View.GONE, app.top().findViewById(R.id.actionbar_login).getVisibility());
+        assertEquals(View.GONE, app.top().findViewById(R.id.Mine_no_user).getVisibility());
     }
 
     @Test
@@ -111,7 +112,9 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, app.top().findViewById(R.id.number_has_exist).getVisibility());
         app.play("type:et_number=13900000001;click:bt_getcode;wait:800;type:update_new_pwd2=000000;click:commit");
         assertEquals("您的验证码输入有误", toast());
-        app.play("type:update_new_pwd2=" + sms("13900000001") + ";click:commit");
+        app.play("type:et_number=13900000003;type:update_new_pwd2=" + sms("13900000001") + ";click:commit");
+        assertTrue(app.top() instanceof RegisterActivity);   // the code was sent to another number
+        app.play("type:et_number=13900000001;type:update_new_pwd2=" + sms("13900000001") + ";click:commit");
         assertTrue(app.top() instanceof RegisterPwdActivity);
         app.play("type:one_password=qwe123;type:two_password=qwe124;click:btn_register");
         assertEquals("两次输入密码不一致，请重新输入", toast());
@@ -124,8 +127,15 @@ public class AccountJobsTest {
 
     @Test
     public void registerWithoutPasswordTextsOneToLogInWith() throws Exception {
-        AppRun app = new AppRun().home("长沙").play(MINE + "click:bar_register;type:et_number=13900000002;click:bt_getcode;wait:800");
-        app.play("type:update_new_pwd2=" + sms("13900000002") + ";click:commit;click:include_action_btn;wait:1500");
+        AppRun app = new AppRun().home("长沙").play(MINE + "click:bar_register;type:et_number=13900000002");
+        StubServer.stop();
+        try {
+            app.play("click:bt_getcode;wait:2500");
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("获取验证码", app.text("bt_getcode"));   // a failed request stops the countdown
+        app.play("click:bt_getcode;wait:800;type:update_new_pwd2=" + sms("13900000002") + ";click:commit;click:include_action_btn;wait:1500");
         assertEquals("密码发送成功!", toast());
         assertTrue(app.top() instanceof LoginActivity);
         app.play(login("13900000002", sms("13900000002")));
@@ -175,6 +185,7 @@ public class AccountJobsTest {
         assertTrue(app.top() instanceof MainActivity);
         assertNull(MainService.USER);
         assertEquals("点击登录", app.text("Mine_name"));
+        assertEquals(View.VISIBLE, app.top().findViewById(R.id.Mine_no_user).getVisibility());
         assertEquals(View.VISIBLE, app.top().findViewById(R.id.actionbar_login).getVisibility());
     }
 
