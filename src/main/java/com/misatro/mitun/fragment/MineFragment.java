@@ -179,7 +179,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 avatar.setVisibility(View.VISIBLE);
                 name.setText(MainService.USER.getUser_name());
                 all_vip.setText(String.valueOf(MainService.USER.getMember_total()));
-                no_user.setVisibility(View.VISIBLE);
+                no_user.setVisibility(View.GONE);
             }
         }
     }
@@ -189,6 +189,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         if (name != null) {
             login_msg.setVisibility(View.GONE);
             avatar.setVisibility(View.GONE);
+            no_user.setVisibility(View.VISIBLE);
             name.setTextSize(14);
             name.setText(R.string.no_login_msg);
             makeMoneyNV.setText(String.valueOf("0.00"));
