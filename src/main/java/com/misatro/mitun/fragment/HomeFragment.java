@@ -599,7 +599,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             // "id=5". If decoding fails, the raw text is kept and processing
                             // continues.
                             urlStr = URLDecoder.decode(urlStr, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             showToast(getActivity(), "该链接有误！");
                             e.printStackTrace();
                         }

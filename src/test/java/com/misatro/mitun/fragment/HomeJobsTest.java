@@ -80,7 +80,9 @@ public class HomeJobsTest {
         assertEquals("hello world", app.text("dialog_msg"));
         app.play("click:dialog_ok");
         assertEquals("无法打开此链接！", ShadowToast.getTextOfLatestToast());
-        app.play("picture:;click:home_o_left");
+        app.play("picture:100% sure;click:home_o_left");
+        assertEquals("100% sure", app.text("dialog_msg"));
+        app.play("click:dialog_ok;picture:;click:home_o_left");
         assertTrue(app.top() instanceof MipcaActivityCapture);
         assertEquals("未识别到二维码，请重新拍摄", ShadowToast.getTextOfLatestToast());
     }
