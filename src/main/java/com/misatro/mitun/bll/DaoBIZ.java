@@ -245,7 +245,7 @@ public class DaoBIZ {
                 do {
                     // The column indexes follow the projection order: number, cached name, type,
                     // date, duration.
-                    String number = cursor.getString(0).replace(" ", "");
+                    String number = cursor.getString(0) == null ? null : cursor.getString(0).replace(" ", "");
                     // Numbers shorter than four characters are left out of the history.
                     if (number != null && number.length() >= 4) {
                         CallsLog calls = new CallsLog();

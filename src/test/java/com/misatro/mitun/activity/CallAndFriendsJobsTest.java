@@ -109,6 +109,7 @@ public class CallAndFriendsJobsTest {
         logCall("13800000002", Calls.INCOMING_TYPE, now - 3 * 86400000L);
         logCall("110", Calls.OUTGOING_TYPE, now);
         logCall("10086", Calls.REJECTED_TYPE, now - 1830000);
+        logCall(null, Calls.INCOMING_TYPE, now - 60000);   // a withheld number is left out
         StubServer.admin("stub_call", "user=13800000001&minutes=150");
         app.play("click:Mine_Layout_phone;wait:1000;click:Phone_btn_two");
         assertEquals(Arrays.asList("13800000002", "10086"), texts("item_phone_history_name"));
