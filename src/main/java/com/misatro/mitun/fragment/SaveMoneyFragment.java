@@ -259,7 +259,7 @@ public class SaveMoneyFragment extends Fragment implements XListView.IXListViewL
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				if (stores != null && !stores.isEmpty()) {
+				if (stores != null && position >= 2 && position - 2 < stores.size()) {
 					Intent intent = new Intent(getActivity(), StoreActivity.class);
 					// Adapter positions count the header rows, so the first store sits at position
 					// 2; the header from createHeadView is one of the two rows above it. Changing
@@ -423,6 +423,7 @@ public class SaveMoneyFragment extends Fragment implements XListView.IXListViewL
 		}
 		rolling = true;
 		if (MainService.STORE_TYPE == null ) {
+			stop();
 			return;
 		}
         if (!NetworkUtil.CheckNet(getActivity())) {  //网络不通
