@@ -135,7 +135,8 @@ public class AccountJobsTest {
             StubServer.start();
         }
         assertEquals("获取验证码", app.text("bt_getcode"));   // a failed request stops the countdown
-        app.play("click:bt_getcode;wait:800;type:update_new_pwd2=" + sms("13900000002") + ";click:commit;click:include_action_btn;wait:1500");
+        app.play("click:bt_getcode;wait:800");
+        app.play("type:update_new_pwd2=" + sms("13900000002") + ";click:commit;click:include_action_btn;wait:1500");
         assertEquals("密码发送成功!", toast());
         assertTrue(app.top() instanceof LoginActivity);
         app.play(login("13900000002", sms("13900000002")));
