@@ -88,7 +88,7 @@ public class Search_Activity extends BaseActivity implements XListView.IXListVie
 		if (!isFinishing()) {
 			switch (msg.what) {
 			case 1:// 获取 所有商户支持返现的接口
-				if(idsList.size()==stores.size()){
+				if(stores!=null&&idsList.size()==stores.size()){
 				ArrayList<Double> maxCashBacks = null;
 				ArrayList<Integer> freeList = null;
 				try {
@@ -108,7 +108,7 @@ public class Search_Activity extends BaseActivity implements XListView.IXListVie
 				}
 				break;
 			case 2:// 获取 所有商户支持返现的接口
-				if(idsList.size()==stores.size()){
+				if(stores!=null&&idsList.size()==stores.size()){
 				ArrayList<Double> maxCashBacks2 = null;
 				ArrayList<Integer> freeList2 = null;
 				try {
@@ -279,9 +279,9 @@ public class Search_Activity extends BaseActivity implements XListView.IXListVie
 		keyword = clearEditText.getText().toString();
 		if (rolling)
 			return;
-		rolling = true;
 		if (MainService.STORE_TYPE == null)
 			return;
+		rolling = true;
 		if (!NetworkUtil.CheckNet(Search_Activity.this)) {
 			rolling = false;
 			mlistview.stopRefresh();
@@ -306,8 +306,8 @@ public class Search_Activity extends BaseActivity implements XListView.IXListVie
 		if (indexTown >= 1) {
 			twon = MainService.TWONS.get(indexTown - 1).getId();
 		}
-		if (indexSort == 0) {
-			order = indexSort - 1;
+		if (indexSort != 0) {
+			order = indexSort;
 		}
 		int page;
 		if (isLoad) {

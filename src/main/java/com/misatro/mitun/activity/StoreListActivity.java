@@ -134,7 +134,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 			{
 
 			case 1:
-				if(idsList.size() == stores.size())
+				if(stores != null && idsList.size() == stores.size())
 				{
 					try{
 						JSONObject obj = new JSONObject((String)msg.obj);
@@ -155,7 +155,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 				break;
 				
 			case 2:
-				if(idsList.size() == stores.size())
+				if(stores != null && idsList.size() == stores.size())
 				{	
 					
 					try{
@@ -351,7 +351,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		
 		list.setRefreshTime(MainService.LIST_TIME_FORMAT.format(System.currentTimeMillis()));
 
-		if(page > indexPage)
+		if(page > indexPage && this.stores != null)
 		{
 			this.stores.addAll(stores);
 			
@@ -397,10 +397,10 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		if(rolling)
 			return;
 		
-		rolling = true;
-		
 		if(MainService.STORE_TYPE == null)
 			return;
+		
+		rolling = true;
 		
 		if(!NetworkUtil.CheckNet(this))
 		{
