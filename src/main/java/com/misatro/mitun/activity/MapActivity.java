@@ -2,6 +2,7 @@ package com.misatro.mitun.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
@@ -69,7 +70,6 @@ import com.misatro.mitun.util.HttpConnUtil;
 import com.misatro.mitun.util.LocationUtil;
 import com.misatro.mitun.view.CircularImage;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -179,6 +179,14 @@ public class MapActivity extends BaseActivity implements LocationSource,
 
         // init reads mapView.getMap(), so the MapView gets its onCreate call first.
         mapView.onCreate(savedInstanceState);
+        if (store != null && store.getDistance() != 0 && store.getDistance() < 1000) {
+            //1000米以内才用步行
+            isNearBy = false;
+            // Only a known distance between 0 and 1000 (exclusive at both ends) switches to
+            // walking. A distance of 0 is treated as unknown and keeps driving. The button init
+            // checks and the setRoute in onResume use this value, so it is set before init.
+            routeType = 2;
+        }
         // 显示地图
         init();
 
@@ -187,13 +195,6 @@ public class MapActivity extends BaseActivity implements LocationSource,
             isNearBy = true;
             initNearBy();
             doLoadStores(-1, true);
-        } else if (store.getDistance() != 0 && store.getDistance() < 1000) {
-            //1000米以内才用步行
-            isNearBy = false;
-            // Only a known distance between 0 and 1000 (exclusive at both ends) switches to
-            // walking. A distance of 0 is treated as unknown and keeps driving. The setRoute in
-            // onResume uses this value.
-            routeType = 2;
         }
     }
 
@@ -252,7 +253,12 @@ public class MapActivity extends BaseActivity implements LocationSource,
     }
 
     private boolean isInstallByread(String packageName) {
-        return new File(getFilesDir().getPath() + packageName).exists();
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void initNearBy() {
@@ -682,6 +688,14 @@ public class MapActivity extends BaseActivity implements LocationSource,
                     // cate_id=0, not the -1 used on the first load.
                     doLoadStores(indexItem, true);
                 } else if (mAMapNavi != null) {
+                    // As in setRoute: no route without a location or store coordinates.
+                    if (MainService.LOCATION == null || "".equals(store.getYpoint())) {
+                        showToast(MapActivity.this, "参数错误,定位失败!");
+                        break;
+                    }
+                    // One start and one end per calculation: drop the points of the last tap.
+                    mStartPoints.clear();
+                    mEndPoints.clear();
                     mStartPoints.add(new NaviLatLng(MainService.LOCATION.getLatitude(), MainService.LOCATION.getLongitude()));
                     mEndPoints.add(new NaviLatLng(Double.valueOf(store.getYpoint()), Double.valueOf(store.getXpoint())));
                     // Results come back in onCalculateRouteSuccess or onCalculateRouteFailure.
@@ -696,9 +710,10 @@ public class MapActivity extends BaseActivity implements LocationSource,
                 } else if (hasBaidu) {
                     //百度导航
                     try {
-                        // Baidu gets a route only when both coordinates are non-empty and not "0".
+                        // Baidu gets a route only when a location is known and both coordinates are
+                        // non-empty and not "0".
                         // They are converted with bd_encrypt before the URI is built.
-                        if ("".equals(store.getXpoint()) || "0".equals(store.getXpoint())
+                        if (MainService.LOCATION == null || "".equals(store.getXpoint()) || "0".equals(store.getXpoint())
                                 || "".equals(store.getYpoint()) || "0".equals(store.getYpoint())) return;
                         Point point = LocationUtil.bd_encrypt(Double.valueOf(store.getYpoint()),
                                 Double.valueOf(store.getXpoint()));
