@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
@@ -557,7 +558,7 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 
 			double distance = 0;
 
-			if (store.getXpoint() != null && !"".equals(store.getXpoint())) {
+			if (store.getXpoint() != null && !"".equals(store.getXpoint()) && MainService.LOCATION != null) {
 
 				Point paint = LocationUtil
 						.bd_decrypt(Double.valueOf(store.getYpoint()),
@@ -664,7 +665,15 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 						}
 
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+
+					@Override
+					public void onErrorResponse(VolleyError error) {
+
+						stopPro();
+						showToast(StoreActivity.this, "商家加载失败,请稍后重试...");
+					}
+				});
 
 		storeDetailRequest.setRetryPolicy(HttpConnUtil.getVolleyRetryPolicy());
 		MainService.REQUEST_QUEUE.add(storeDetailRequest);

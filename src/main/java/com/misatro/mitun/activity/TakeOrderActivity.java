@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.reflect.TypeToken;
 import com.misatro.mitun.R;
@@ -259,7 +260,13 @@ public class TakeOrderActivity extends BaseActivity implements View.OnClickListe
                             showToast(TakeOrderActivity.this, getResources().getString(R.string.network_error_parse));
                         }
                     }
-                }, null);
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        stopPro();
+                        showToast(TakeOrderActivity.this, getResources().getString(R.string.network_error));
+                    }
+                });
         storeDetailRequest.setRetryPolicy(HttpConnUtil.getVolleyRetryPolicy());
         MainService.REQUEST_QUEUE.add(storeDetailRequest);
     }
