@@ -116,6 +116,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 			list.setPullLoadEnable(false);
 		}else{
 			list.setRefreshTime(MainService.LIST_TIME_FORMAT.format(System.currentTimeMillis()));
+			include_action_btn.setClickable(true);
 			boolean isload = false;
 			
 			if (page > indexPage&& this.stores!=null){
@@ -241,6 +242,8 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 								adapter.delete();
 								sendLoadBusiness(false);
 								if (adapter.getListSize() == 0) {
+									ischecked = true;
+									adapter.isShow(false);
 									include_action_btn.setText("编辑");
 									include_action_btn.setClickable(false);
 									showToast(MyCollectActivity.this, "您还没有收藏");
@@ -267,7 +270,8 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						stopPro();
+						showToast(MyCollectActivity.this, getResources().getString(R.string.network_error));
 					}
 				});
 		initRequest.setRetryPolicy(HttpConnUtil
@@ -306,6 +310,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							stop();
 							showToast(MyCollectActivity.this, getResources()
 									.getString(R.string.network_error_parse));
 						}
@@ -314,6 +319,7 @@ public class MyCollectActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("stores", "onErrorResponse");
+						stop();
 					}
 				});
 		MainService.REQUEST_QUEUE.add(storesRequest);
