@@ -52,7 +52,7 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
     private Button suzhou;
     private View view;
     private boolean isSearch;
-    private List<SortModel> SourceDateList;
+    private List<SortModel> SourceDateList = new ArrayList<>();
     private List<SortModel> filterDateList;
     private TextView input_city;
     private BroadcastReceiver receiver;
@@ -219,6 +219,8 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
+                // 热门城市表头(不搜索时在 position 0)的空白处不是城市
+                if (position < sortListView.getHeaderViewsCount()) return;
                 proDialog = ProgressDialog.show(CitySortListActivity.this, "", "正在切换...", false, true);
                 Intent intent = new Intent("action_service_init");
                 if (isSearch) {
@@ -252,6 +254,8 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                // 城市数据未到时还没有列表可筛选，表头也由 updateAdapter 加上
+                if (adapter == null) return;
                 if (!"".equals(charSequence.toString())) {
                     sortListView.removeHeaderView(view);
                 } else {
