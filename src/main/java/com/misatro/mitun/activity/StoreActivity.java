@@ -681,7 +681,7 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 	}
 
 	// 请求收藏/取消收藏商家接口
-	public void doStoreAdd(int id, int type) {
+	public void doStoreAdd(int id, final int type) {
 
 		Map<String, String> parmaters = new HashMap<>();
 
@@ -744,7 +744,17 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 											R.string.network_error_parse));
 						}
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+
+					@Override
+					public void onErrorResponse(VolleyError error) {
+
+						// 请求失败：收藏状态和图标退回点击前
+						store.setFav_status(1 - type);
+						action_add_collect.setImageResource(type == 1 ? R.drawable.no_collect : R.drawable.collect_image);
+						showToast(StoreActivity.this, getResources().getString(R.string.network_error));
+					}
+				});
 
 		MainService.REQUEST_QUEUE.add(storeDetailRequest);
 	}
