@@ -254,11 +254,11 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // 城市数据未到时还没有列表可筛选，表头也由 updateAdapter 加上
+                // 城市数据未到时还没有列表可筛选
                 if (adapter == null) return;
                 if (!"".equals(charSequence.toString())) {
                     sortListView.removeHeaderView(view);
-                } else {
+                } else if (sortListView.getHeaderViewsCount() == 0) {
                     sortListView.addHeaderView(view);
                 }
                 filterData(charSequence.toString());
@@ -278,7 +278,8 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
         SourceDateList = filledData();
         Collections.sort(SourceDateList, MainService.pinyinComparator);
         adapter = new SortAdapter(this, SourceDateList);
-        sortListView.addHeaderView(view);
+        // 城市数据晚到时再次调用，热门城市表头只加一次
+        if (sortListView.getHeaderViewsCount() == 0) sortListView.addHeaderView(view);
         sortListView.setAdapter(adapter);
     }
 
