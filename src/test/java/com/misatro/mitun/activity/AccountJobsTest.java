@@ -62,7 +62,9 @@ public class AccountJobsTest {
         assertTrue(app.top() instanceof MainActivity);
         assertEquals("湘潭", app.text("actionbar_city_text"));
         assertEquals("切换成功!", toast());
-        app.play("click:actionbar_city_text;click:beijing;wait:1000");
+        app.play("click:actionbar_city_text;clickText:热门城市");   // the hot-city header's blank space is no city
+        assertTrue(app.top() instanceof CitySortListActivity);
+        app.play("click:beijing;wait:1000");
         assertEquals("北京", app.text("actionbar_city_text"));
         assertEquals("北京", MainService.INDEX_CITY.getName());
     }

@@ -80,7 +80,15 @@ public class MerchantJobsTest {
         assertFalse(feed.contains("株洲火锅城"));
         assertEquals("星光KTV", feed.get(0));   // nearest first
         assertEquals("10%", app.text("item_store_discount"));   // its rate from socket 5566
-        app.play("clickText:湘味小厨;wait:1000");
+        StubServer.stop();   // the merchant's details do not come: told, the spinner stops
+        try {
+            app.play("clickText:湘味小厨;wait:1000");
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("商家加载失败,请稍后重试...", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        app.play("back;clickText:湘味小厨;wait:1000");
         assertTrue(app.top() instanceof StoreActivity);
         assertEquals("最高返现8.00%", app.text("store_maxBackCash"));
         assertEquals("最低返现2.00%", app.text("store_minBackCash"));
@@ -128,6 +136,14 @@ public class MerchantJobsTest {
         assertEquals(Arrays.asList("茶香阁茶楼", "梦幻婚纱摄影"), names(app.top(), R.id.business_list));
         app.play("clickText:茶香阁茶楼;wait:1000");
         assertEquals("茶香阁茶楼", app.text("store_title"));
+        // a list first opened offline loads once the network is back
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.top().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.play("back;back;clickText:购物;wait:1000");
+        shadowOf(cm).setActiveNetworkInfo(net);
+        app.play("click:businessSearch_spinner;clickText:最高评分;wait:1000");
+        assertEquals(Arrays.asList("惠享推广中心", "步行街购物中心"), names(app.top(), R.id.business_list));
     }
 
     @Test
@@ -171,6 +187,13 @@ public class MerchantJobsTest {
         assertTrue(app.top() instanceof LoginActivity);
         app.play(LOGIN);
         assertTrue(app.top() instanceof StoreActivity);
+        StubServer.stop();   // a favourite the server never gets is told and not kept
+        try {
+            app.play("click:action_add_collect;wait:500");
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         app.play("click:action_add_collect;wait:500");
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         app.play("click:action_add_collect;wait:500");
@@ -198,12 +221,18 @@ public class MerchantJobsTest {
         assertEquals("", app.text("map_btn_driving"));
         app.play("click:map_btn_transit;wait:1000");
         assertTrue(app.text("map_btn_transit").matches("约\\d+分钟"));
+        MapActivity map = (MapActivity) app.top();
         app.play("click:map_navi;wait:500");
         assertTrue(app.top() instanceof SimpleNaviActivity);
         assertEquals("正在导航，请按路线行驶", app.text("simple_navi_state"));
+        app.play("back;click:map_navi;wait:500");   // navigating again: still one start and one end
+        assertEquals(1, ((List<?>) field(map, "mStartPoints")).size());
+        assertEquals(1, ((List<?>) field(map, "mEndPoints")).size());
         // a merchant without coordinates has no route
         app.play("back;back;back;back;clickText:建材家居;wait:1000;clickText:建材大市场;wait:1000;click:store_map;wait:500");
         assertEquals("参数错误,定位失败!", ShadowToast.getTextOfLatestToast());
+        app.play("click:map_navi");   // nor a navigation
+        assertTrue(app.top() instanceof MapActivity);
     }
 
     @Test
@@ -245,5 +274,41 @@ public class MerchantJobsTest {
         assertTrue(ShadowToast.showedToast("删除成功"));
         ListView list = app.top().findViewById(R.id.mycollect_list);
         assertEquals(0, ((CollectAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getListSize());
+    }
+
+    static void favour(int store) throws Exception {
+        StubServer.admin("supplier_fav", "email=13800000001&pwd=123456&type=1&tid=" + store);
+    }
+
+    @Test
+    public void favouritesLoadAgainAfterAFailureAndNewOnesOpenAfterDeletingAllShown() throws Exception {
+        favour(101);
+        favour(102);
+        AppRun app = new AppRun().home("长沙").play("click:Main_btn_four;click:Mine_collect;" + LOGIN + "click:Mine_collect;wait:1000");
+        assertEquals(Arrays.asList("星光KTV", "湘味小厨"), names(app.top(), R.id.mycollect_list));
+        StubServer.stop();   // the reload on return fails
+        try {
+            app.play("clickText:湘味小厨;wait:1000;back;wait:1000");
+        } finally {
+            StubServer.start();
+        }
+        favour(102);   // the server again: only 星光KTV is a favourite
+        app.play("clickText:星光KTV;wait:1000;back;wait:1000");
+        assertEquals(Arrays.asList("星光KTV"), names(app.top(), R.id.mycollect_list));
+        // deleting every shown favourite while 湘味小厨 is favoured on another phone: it opens as a store
+        app.play("click:include_action_btn;clickText:星光KTV");
+        favour(101);
+        app.play("click:collect_cancle;wait:1000;clickText:湘味小厨;wait:1000");
+        assertEquals("湘味小厨", app.text("store_title"));
+        // a delete that fails is told
+        app.play("back;wait:1000;click:include_action_btn;clickText:湘味小厨");
+        StubServer.stop();
+        try {
+            app.play("click:collect_cancle;wait:1000");
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

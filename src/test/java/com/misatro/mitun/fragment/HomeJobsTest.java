@@ -73,6 +73,13 @@ public class HomeJobsTest {
         app.play("picture:http://www.app-server.example/store.php?id=101;click:home_o_left;wait:800");
         assertTrue(app.top() instanceof TakeOrderActivity);
         assertEquals("湘味小厨", app.text("take_order_name"));
+        StubServer.stop();   // the merchant's details do not come: told
+        try {
+            app.play("back;picture:http://www.app-server.example/store.php?id=101;click:home_o_left;wait:800");
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         app.play("back;picture:http://www.app-server.example/store.php?id=abc;click:home_o_left");
         assertTrue(app.top() instanceof MainActivity);
         assertEquals("该链接有误！", ShadowToast.getTextOfLatestToast());
@@ -88,7 +95,10 @@ public class HomeJobsTest {
     @Test
     public void payingAPickedMerchantThenShakingGivesCashBack() throws Exception {
         AppRun app = new AppRun().home("长沙").play(LOGIN);
-        app.play("click:home_o_right;click:take_order_name;wait:1000;clickText:湘味小厨;wait:800;type:take_order_money=100");
+        app.play("click:home_o_right;click:take_order_name;wait:1000;click:businessSearch_spinner;clickText:最高评分;wait:1000");
+        android.widget.ListView picker = app.top().findViewById(com.misatro.mitun.R.id.business_list);
+        assertEquals("惠享推广中心", ((com.misatro.mitun.entity.Store) picker.getItemAtPosition(1)).getName());   // rated 5
+        app.play("clickText:湘味小厨;wait:800;type:take_order_money=100");
         assertEquals("￥ 8.00", app.text("take_order_maxBackCash"));
         assertEquals("￥ 2.00", app.text("take_order_minBackCash"));
         app.play("click:take_order_Btn");
