@@ -131,7 +131,7 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
         filter.addAction("action_activity_init_succeed");
         filter.addAction("action_activity_init_error");
         filter.addAction("action_activity_location_succeed");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, MainService.BROADCAST_PERMISSION, null);
     }
 
     private void initViews() {
