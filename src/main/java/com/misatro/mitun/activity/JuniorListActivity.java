@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.reflect.TypeToken;
 import com.misatro.mitun.R;
@@ -210,6 +211,16 @@ public class JuniorListActivity extends BaseActivity implements
 	}
 
 	/**
+	 * 停止对话框和刷新
+	 */
+	private void stop() {
+		rolling = false;
+		stopPro();
+		list.stopRefresh();
+		list.stopLoadMore();
+	}
+
+	/**
 	 * 显示头部金额
 	 */
 	private void setDanceMoney() {
@@ -281,11 +292,19 @@ public class JuniorListActivity extends BaseActivity implements
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								stop();
 								showToast(JuniorListActivity.this, getResources()
 										.getString(R.string.network_error_parse));
 							}
 						}
-					}, null);
+					}, new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							stop();
+							showToast(JuniorListActivity.this, getResources()
+									.getString(R.string.network_error));
+						}
+					});
 			MainService.REQUEST_QUEUE.add(initRequest);
 		}
 	}

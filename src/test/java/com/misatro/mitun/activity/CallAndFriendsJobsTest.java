@@ -22,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.misatro.mitun.AppRun;
 import com.misatro.mitun.Devices;
+import com.misatro.mitun.R;
 import com.misatro.mitun.service.MainService;
 import java.io.File;
 import java.util.ArrayList;
@@ -219,6 +220,18 @@ public class CallAndFriendsJobsTest {
         assertEquals("直接会员收益(元)", app.text("junior_head_title"));
         assertEquals(Arrays.asList("王芳"), texts("item_junior_name"));
         assertEquals(Arrays.asList("13800000002"), texts("item_junior_phone"));
+        // a reload that is refused (the password changed on another phone) or finds no server stops its spinner
+        StubServer.admin("updateaccount", "email=13800000001&pwd=123456&upd_password=abc123");
+        PacketJobsTest.pull(app, R.id.xlist_list);
+        assertEquals("下拉刷新", app.text("xlistview_header_hint"));
+        StubServer.stop();
+        try {
+            PacketJobsTest.pull(app, R.id.xlist_list);
+        } finally {
+            StubServer.start();   // seeded again: the password is back
+        }
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("下拉刷新", app.text("xlistview_header_hint"));
         // no second-level members: the hint leads to inviting friends
         app.play("back;click:Mine_Layout_vip2;wait:1000;clickText:您还木有会员朋友哦,快去邀请好友一起嗨吧!!");
         assertTrue(app.top() instanceof AddFriendsActivity);
