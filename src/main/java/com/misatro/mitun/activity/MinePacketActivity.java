@@ -103,7 +103,7 @@ public class MinePacketActivity extends BaseActivity implements View.OnClickList
 		if(isFinishing()){
 			return;
 		}
-		stopPro();
+		stop();
 		switch (msg.what) {
 		case 1:
 			@SuppressWarnings("unchecked")

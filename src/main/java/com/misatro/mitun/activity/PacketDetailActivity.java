@@ -101,6 +101,7 @@ public class PacketDetailActivity extends BaseActivity implements View.OnClickLi
 		if(!isFinishing()){
 		switch (msg.what) {
 		case -1:
+			stop();
 			showToast(this,(String)msg.obj);
 			break;
 		case 1:
@@ -212,6 +213,10 @@ public class PacketDetailActivity extends BaseActivity implements View.OnClickLi
 	            @Override
 	            public void onDateSelected(List<String> list) {
 	            	Date d1,d2; 
+	            	if(list.size()<2){
+	            		showToast(PacketDetailActivity.this, "请选择起止两个日期！");
+	            		return;
+	            	}
 	            	try {
 						d1=fmt.parse(list.get(0));
 						d2=fmt.parse(list.get(1));
@@ -324,6 +329,8 @@ public class PacketDetailActivity extends BaseActivity implements View.OnClickLi
 								bundle.putSerializable("list", (Serializable) list);
 								msg.setData(bundle);
 								handler.sendMessage(msg);
+							} else {
+								handler.sendMessage(handler.obtainMessage(-1, "访问错误"));
 							}
 						} catch (Exception e) {
 							Message msg = Message.obtain();

@@ -220,7 +220,7 @@ public class SendPacketActivity extends BaseActivity {
 			moneyTV.setText("￥0.00");
 		} else {
 			double d = Double.valueOf(money);
-			int c = Integer.valueOf(count);
+			double c = Double.valueOf(count);
 			if (isRandom && (d / c < 0.01)) {
 				sendBtn.setClickable(false);
 				sendBtn.setBackgroundResource(R.drawable.circle_sharp_selector_un_use);
@@ -249,7 +249,7 @@ public class SendPacketActivity extends BaseActivity {
 	/** 校验红包的数量 */
 	private boolean checkCount(String count) {
 		if (CheckTextUtil.checkNumber(count)) {
-			int c = Integer.valueOf(count);
+			double c = Double.valueOf(count);
 			// 红包数量范围1 -- 998个
 			return (c < 1 || c >= 999) ? false : true;
 		}

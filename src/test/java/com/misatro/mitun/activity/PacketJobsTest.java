@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.misatro.mitun.AppRun;
+import com.misatro.mitun.R;
 import com.misatro.mitun.service.MainService;
 import java.net.URLEncoder;
 import java.util.List;
@@ -97,6 +98,8 @@ public class PacketJobsTest {
         assertEquals("请填写正确的红包金额", ShadowToast.getTextOfLatestToast());
         app.play("type:send_packet_edit_money=10;type:send_packet_edit_number=999;click:send_btn");
         assertEquals("请填写正确的红包数量", ShadowToast.getTextOfLatestToast());
+        app.play("type:send_packet_edit_number=12345678901;click:send_btn");
+        assertEquals("请填写正确的红包数量", ShadowToast.getTextOfLatestToast());
         assertTrue(app.top() instanceof SendPacketActivity);
     }
 
@@ -106,7 +109,20 @@ public class PacketJobsTest {
         AppRun app = new AppRun().home("长沙").play(LOGIN + ";swipe:material_style_ptr_frame;wait:1000");
         assertEquals("1", app.text("home_packet_point"));
         assertEquals(1, badge());
-        app.play("click:home_packet_layout;wait:800;clickText:湘味小厨");
+        app.play("click:home_packet_layout;wait:800");
+        // no server: the pull ends with a toast; with the server back (seeded again) the next pull lists the packet again
+        StubServer.stop();
+        try {
+            pull(app, R.id.myPacket_list);
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("请求超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("下拉刷新", app.text("xlistview_header_hint"));
+        StubServer.admin("stub_config", "startTime=00:00:00");
+        StubServer.admin("stub_packet", "store=101&money=10&count=2&random=0&message=" + URLEncoder.encode("开业大吉", "UTF-8"));
+        pull(app, R.id.myPacket_list);
+        app.play("clickText:湘味小厨");
         assertEquals("开业大吉", app.text("packet_status_text"));
         app.play("click:grab_packet;wait:800");
         assertEquals("5.00", app.text("open_picket_money"));
@@ -127,18 +143,39 @@ public class PacketJobsTest {
         app.play("click:affirm;wait:800");
         assertTrue(app.top() instanceof PacketDetailActivity);
         assertTrue(StubServer.admin("stub_recharge", "user=13800000001&money=0.01").contains("\"balance\":55.01"));
+        // no server: the records' pull ends with a toast and the spinner stops
+        StubServer.stop();
+        try {
+            pull(app, R.id.myPacket_detail_list);
+        } finally {
+            StubServer.start();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("访问错误"));
+        assertEquals("下拉刷新", app.text("xlistview_header_hint"));
     }
 
     @Test
     public void recordDatesMustBePastAndWithinAMonth() throws Exception {
         AppRun app = new AppRun().home("长沙").play(LOGIN + ";click:home_packet_layout;wait:800;click:include_packet_img;click:packet_receive;wait:800");
         java.util.Calendar c = java.util.Calendar.getInstance();
-        app.play("click:start_time;clickText:" + c.get(java.util.Calendar.DAY_OF_MONTH) + ";clickText:>;clickText:1;clickText:确定");
+        app.play("click:start_time;clickText:1;clickText:确定");
+        assertEquals("请选择起止两个日期！", ShadowToast.getTextOfLatestToast());
+        app.play("clickText:1;click:start_time;clickText:" + c.get(java.util.Calendar.DAY_OF_MONTH) + ";clickText:>;clickText:1;clickText:确定");
         assertEquals("查询时间不能超过今日！", ShadowToast.getTextOfLatestToast());
         app.play("clickText:<;clickText:<;clickText:<;clickText:1;clickText:>;clickText:>;clickText:1;clickText:确定");
         assertEquals("只能查询一个月区间消费记录", ShadowToast.getTextOfLatestToast());
         app.play("clickText:<;clickText:1;clickText:>;clickText:1;clickText:确定");
         assertEquals(String.format("%tY-%<tm-01", prevMonth()), app.text("start_time"));
+    }
+
+    /** A finger pulls the list down from its top and lets go. */
+    static void pull(AppRun app, int list) throws Exception {
+        android.view.View v = app.top().findViewById(list);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 100, 600, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+        app.play("wait:1000");
     }
 
     private static java.util.Calendar prevMonth() {
