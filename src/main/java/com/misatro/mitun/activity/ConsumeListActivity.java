@@ -180,6 +180,11 @@ public class ConsumeListActivity extends BaseActivity implements XListView.IXLis
 			{
 				Date d1;
 				Date d2;
+				if (date.size() < 2)
+				{
+					showToast(ConsumeListActivity.this, "请选择起止两个日期！");
+					return;
+				}
 				try
 				{
 					d1 = fmt.parse(date.get(0));
@@ -238,7 +243,7 @@ public class ConsumeListActivity extends BaseActivity implements XListView.IXLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				if (consumes != null)
+				if (consumes != null && position >= 2)
 				{
 					Intent intent = new Intent(ConsumeListActivity.this, ConsumeActivity.class);
 					intent.putExtra("consume", consumes.get(position - 2));

@@ -76,7 +76,7 @@ public class RebateActivity extends BaseActivity implements View.OnClickListener
 						+ MainService.availableBonusBalance+ MainService.transferBonusAmount));
 		// Total of the cost, user and three bonus figures.
 		backCashAll_NV.showNumberWithAnimation((float) (MainService.MAKE_MONEY_COST
-				+ MainService.unconfirmedBonusBalance + MainService.MAKE_MONEY_USER 
+				+ MainService.unconfirmedBonusBalance + MainService.MAKE_MONEY_USER + MainService.MAKE_MONEY_ADV
 				+ MainService.availableBonusBalance+ MainService.transferBonusAmount));
 	}
 

@@ -49,11 +49,12 @@ public class MoneyJobsTest {
     @Test
     public void earningsOverviewShowsTheFiguresAndItsRecordsPageByTen() throws Exception {
         for (int i = 0; i < 11; i++) StubServer.admin("stub_order", "user=13800000002&store=101&money=100");   // 2% to the referrer each
+        StubServer.admin("register", "email=13900000009&password=123456&user_fid=13800000001");   // a referred member: 2 to the referrer as ad earnings
         AppRun app = new AppRun().home("长沙").play(LOGIN + "click:account_makeMoney;wait:1500");
         assertTrue(app.top() instanceof RebateActivity);
-        assertEquals("22.00", app.text("rebate_backCashUser_money"));
+        assertEquals("24.00", app.text("rebate_backCashUser_money"));
         assertEquals("0.00", app.text("rebate_backCashPay_money"));
-        assertEquals("22.00", app.text("rebate_backCashAll_money"));
+        assertEquals("24.00", app.text("rebate_backCashAll_money"));
         app.play("click:rebate_user_layout;wait:1000");
         assertEquals("收益记录", app.text("include_action_title"));
         assertEquals(10, rows(app, R.id.xlist_list));
@@ -149,6 +150,8 @@ public class MoneyJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));   // a phone in China, as the server
         AppRun app = new AppRun().home("长沙").play(LOGIN + "click:Mine_consume;wait:1000");
         assertEquals(2, rows(app, R.id.consume_list));   // confirmed ones first
+        app.play("clickText:账户：13800000001");   // the search head is no record
+        assertTrue(app.top() instanceof ConsumeListActivity);
         app.play("click:consume_menu_img;click:consume_state_00;wait:1000");
         assertEquals(1, rows(app, R.id.consume_list));
         app.play("clickText:待确认");
@@ -167,7 +170,9 @@ public class MoneyJobsTest {
         assertEquals(3, rows(app, R.id.consume_list));
         // dates: a future day, a span over a month, then this month up to today
         String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        app.play("click:consume_start_date;clickText:>;clickText:1;clickText:2;clickText:确定");
+        app.play("click:consume_start_date;clickText:1;clickText:确定");
+        assertEquals("请选择起止两个日期！", toast());
+        app.play("clickText:1;clickText:>;clickText:1;clickText:2;clickText:确定");
         assertEquals("查询时间不能超过今日！", toast());
         app.play("clickText:<;clickText:<;clickText:<;clickText:1;clickText:>;clickText:>;clickText:1;clickText:确定");
         assertEquals("只能查询一个月区间消费记录", toast());
