@@ -218,11 +218,15 @@ public class AccountActivity extends BaseActivity {
                             showToast(this, "图片没找到");
                             return;
                         }
-                        cursor.moveToFirst();
-                        path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        path = cursor.moveToFirst() && index != -1 ? cursor.getString(index) : null;
                         cursor.close();
                     } else {
                         path = uri.getPath();
+                    }
+                    if (TextUtils.isEmpty(path)) {
+                        showToast(this, "图片没找到");
+                        return;
                     }
                     resizeImage(Uri.fromFile(new File(path)), getImageUri());
                 } else {

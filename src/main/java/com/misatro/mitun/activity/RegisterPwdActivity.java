@@ -172,7 +172,7 @@ public class RegisterPwdActivity extends BaseActivity {
                 password = one_password.getText().toString();
                 checkpassword = two_password.getText().toString();
                 String recommender_number = RegisterPwdActivity.this.recommend_number.getText().toString();
-                if (password != null && checkpassword != null) {
+                if (password.length() >= 6 && checkpassword.length() >= 6) {
                     if (!password.equals(checkpassword)) {
                         Toast.makeText(RegisterPwdActivity.this, "两次输入密码不一致，请重新输入", Toast.LENGTH_SHORT).show();
                         one_password.setText("");

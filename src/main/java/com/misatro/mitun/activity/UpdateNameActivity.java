@@ -76,11 +76,11 @@ public class UpdateNameActivity extends BaseActivity{
 											showToast(UpdateNameActivity.this, "无数据返回！请稍后重试！");
 										}else{
 											try {
-												MainService.USER.setUser_name(name);
 												showToast(UpdateNameActivity.this, response.getString("info"));
 												final int flag = response.getInt("return");
 												final int status = response.getInt("status");
 												if(flag == 1 && status == 1){
+													MainService.USER.setUser_name(name);
 													finish();
 												}
 												

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,10 +21,12 @@ import com.misatro.mitun.AppRun;
 import com.misatro.mitun.R;
 import com.misatro.mitun.entity.SortModel;
 import com.misatro.mitun.service.MainService;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -113,6 +121,8 @@ public class AccountJobsTest {
         assertEquals("您的验证码输入有误", toast());
         app.play("type:update_new_pwd2=" + sms("13900000001") + ";click:commit");
         assertTrue(app.top() instanceof RegisterPwdActivity);
+        app.play("type:one_password=qwe;type:two_password=qwe;click:btn_register;wait:800");
+        assertEquals("密码不能低于6位数", toast());
         app.play("type:one_password=qwe123;type:two_password=qwe124;click:btn_register");
         assertEquals("两次输入密码不一致，请重新输入", toast());
         app.play("type:one_password=qwe123;type:two_password=qwe123;type:recommender_number=13800000001;click:btn_register;wait:1500");
@@ -152,6 +162,10 @@ public class AccountJobsTest {
     public void nicknameSignatureAndPasswordAreChangedThenLoggedOut() throws Exception {
         AppRun app = new AppRun().home("长沙").play(MINE + "click:actionbar_login;" + login("13800000001", "123456") + "click:Mine_Layout_setting;click:account_name;click:update_name_btn");
         assertEquals("用户名不能为空!", toast());
+        ((EditText) app.top().findViewById(R.id.update_name_name)).setText("  ");   // only spaces: the server refuses it
+        app.play("wait:1000;click:update_name_btn;wait:1000");
+        assertEquals("用户名不能为空", toast());
+        assertEquals("李明", MainService.USER.getUser_name());
         app.play("type:update_name_name=小明;click:update_name_btn;wait:1000;click:account_sign;type:update_sign=早起的鸟;click:update_sign_btn;wait:1000");
         assertTrue(app.top() instanceof AccountActivity);
         app.play("back");
@@ -187,6 +201,14 @@ public class AccountJobsTest {
         app.play("picture:hello;click:account_avatar;click:dialog_camera;wait:1500");
         String second = server("login", "email=13800000001&pwd=123456").get("user_avatar").getAsString();
         assertTrue(second, second.contains("/u1001_") && !second.equals(first));
+        // the gallery hands over a picture its provider no longer has
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        none.setResults(new Object[0][]);
+        Uri gone = Uri.parse("content://gallery.example/images/7");
+        shadowOf(app.top().getContentResolver()).setCursor(gone, none);
+        shadowOf(app.top()).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("图片没找到", toast());
     }
 
     @Test
