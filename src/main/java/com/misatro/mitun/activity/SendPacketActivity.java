@@ -101,7 +101,7 @@ public class SendPacketActivity extends BaseActivity {
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter("action_activity_socket_money_succeed");
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, MainService.BROADCAST_PERMISSION, null);
 
 		moneyHint.setText(Html.fromHtml("*每人抽到的金额随机，<font color=#0165ba >改为普通红包</font>"));
 		moneyHint.setOnClickListener(new View.OnClickListener() {

@@ -245,16 +245,6 @@ public class CallAndFriendsJobsTest {
         assertTrue(app.top() instanceof AddFriendsActivity);
     }
 
-    /** A finger pulls the list on the top screen down from its top and lets go. */
-    private void pull() throws Exception {
-        View list = app.top().findViewById(com.misatro.mitun.R.id.xlist_list);
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 150; y <= 600; y += 50) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
-        app.play("wait:1000");
-    }
-
     @Test
     public void j37NearbyMembersLeaveMeOutAndOpenAProfile() throws Exception {
         login("13800000002", "654321");
@@ -264,13 +254,13 @@ public class CallAndFriendsJobsTest {
         // a pull while the server is down is told; a pull after it is back loads the list again
         StubServer.stop();
         try {
-            pull();
+            PacketJobsTest.pull(app, R.id.xlist_list);
             assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         } finally {
             StubServer.start();
         }
         StubServer.admin("updateaccount", "email=13800000001&pwd=123456&upd_signature=" + java.net.URLEncoder.encode("爱喝茶", "UTF-8"));
-        pull();
+        PacketJobsTest.pull(app, R.id.xlist_list);
         assertEquals(Arrays.asList("个性签名: 爱喝茶"), texts("item_user_signature"));
         app.play("clickText:李明");
         assertTrue(app.top() instanceof UserDetailActivity);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -71,16 +69,6 @@ public class PostsEventsMessagesJobsTest {
     private static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     private static boolean spinning() { return ShadowDialog.getLatestDialog().isShowing(); }
-
-    /** A finger pulls the list on the top screen down from its top and lets go. */
-    private static void pull(AppRun app) throws Exception {
-        View list = app.top().findViewById(R.id.xlist_list);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 150; y <= 600; y += 50) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-        app.play("wait:1000");
-    }
 
     @Test
     public void feedShowsCityPostsOpensPicturesAndProfilesLikeNeedsLoginThenToggles() throws Exception {
@@ -218,17 +206,17 @@ public class PostsEventsMessagesJobsTest {
     public void messagesPulledWhileRefusedOrOfflineAreToldAndPulledAgainLater() throws Exception {
         AppRun app = loggedIn().play("click:Mine_Layout_message_center;wait:1500");
         StubServer.admin("updateaccount", "email=13800000001&pwd=123456&upd_password=abc123");   // changed on another phone
-        pull(app);
+        PacketJobsTest.pull(app, R.id.xlist_list);
         assertTrue(toast().startsWith("数据获取失败!"));
         StubServer.stop();
         try {
-            pull(app);
+            PacketJobsTest.pull(app, R.id.xlist_list);
             assertEquals("网络异常，请稍后重试", toast());
         } finally {
             StubServer.start();
         }
         StubServer.admin("drop_pm", "email=13800000001&pwd=123456&pm_key=1");   // deleted on another phone
-        pull(app);
+        PacketJobsTest.pull(app, R.id.xlist_list);
         ListView list = app.top().findViewById(R.id.xlist_list);
         assertNull(row(list, "欢迎使用惠享"));
         assertNotNull(row(list, "湘味小厨新品上线"));
