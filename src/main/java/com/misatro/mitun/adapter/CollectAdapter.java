@@ -145,7 +145,7 @@ public class CollectAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         // The placeholder view is returned without a tag.
-        if (collect == null) {
+        if (collect == null || collect.isEmpty()) {
             convertView = LayoutInflater.from(context).inflate(R.layout.collect_empty, parent, false);
             return convertView;
         }
@@ -189,11 +189,9 @@ public class CollectAdapter extends BaseAdapter {
         if (isshow) {
             holder.radiobutton_layout.setVisibility(View.VISIBLE);
             holder.imageView.setVisibility(View.GONE);
-            notifyDataSetChanged();
         } else {
             holder.radiobutton_layout.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.VISIBLE);
-            notifyDataSetChanged();
         }
         String url = item.getPreview();
         // 加载图片

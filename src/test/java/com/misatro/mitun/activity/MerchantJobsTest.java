@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -239,11 +240,16 @@ public class MerchantJobsTest {
         assertEquals("湘味小厨", app.text("store_title"));
         app.play("click:action_add_collect;wait:500;back;wait:1000");   // unfavourite there: the list reloads on return
         assertEquals(Arrays.asList("星光KTV"), names(app.top(), R.id.mycollect_list));
+        ListView list = app.top().findViewById(R.id.mycollect_list);
+        int[] changes = {0};
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { changes[0]++; }
+        });
         app.play("click:include_action_btn;click:collect_cancle");
+        assertEquals(1, changes[0]);   // the edit mode is the one change: drawing its rows changes nothing
         assertEquals("您还没有选择", ShadowToast.getTextOfLatestToast());
         app.play("clickText:星光KTV;click:collect_cancle;wait:1000");
         assertTrue(ShadowToast.showedToast("删除成功"));
-        ListView list = app.top().findViewById(R.id.mycollect_list);
         assertEquals(0, ((CollectAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getListSize());
     }
 }
