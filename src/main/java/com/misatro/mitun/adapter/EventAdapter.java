@@ -42,8 +42,9 @@ public class EventAdapter extends BaseAdapter {
         // Dates render in GMT+08:00 whatever the device zone is.
         sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-        // Taken once, so every checkTime call compares against this construction-time value. It is
-        // in seconds, shifted back 8 hours (28800 s). For example, a now of 100000 s gives 71200.
+        // Taken here and again in setEvent, so checkTime compares against the time of the last
+        // load. It is in seconds, shifted back 8 hours (28800 s) like the server's times. For
+        // example, a now of 100000 s gives 71200.
         currentTime = System.currentTimeMillis() / 1000 - 60 * 60 * 8;
         mMyCount = new MyCount(currentTime,1000);
         // Started here; only cancelCount or onFinish stop it.
@@ -57,6 +58,7 @@ public class EventAdapter extends BaseAdapter {
     }
     public void setEvent(List<Event> events){
         this.events = events;
+        currentTime = System.currentTimeMillis() / 1000 - 60 * 60 * 8;
         notifyDataSetChanged();
     }
 
@@ -101,6 +103,8 @@ public class EventAdapter extends BaseAdapter {
             holder.btn.setText("活动详情》");
         }
 
+        // A recycled row no longer counts down for the not-yet-open event it showed before.
+        mMyCount.maps.values().remove(holder.btn);
         switch (type) {
             case 0:
                 if(checkCount(item)){
@@ -119,9 +123,10 @@ public class EventAdapter extends BaseAdapter {
                 }
                 break;
             case 1:
-                // The timer keeps this button in its map and rewrites its text on every tick.
-                // Entries are only ever added, never removed.
+                // The timer keeps this button in its map and rewrites its text on every tick,
+                // until the row is bound again.
                 item.setClose(true);
+                holder.time.setText("");
                 mMyCount.putBtn(item,holder.btn);
                 break;
             case 2:
@@ -181,10 +186,8 @@ public class EventAdapter extends BaseAdapter {
      */
     private class MyCount extends CountDownTimer{
         private Map<Event,TextView> maps;
-        private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         public MyCount(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
-            sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
             maps = new HashMap<Event,TextView>();
         }
         public void putBtn(Event key , TextView view){
@@ -200,10 +203,10 @@ public class EventAdapter extends BaseAdapter {
         public void onTick(long millisUntilFinished) {
             long temp = System.currentTimeMillis();
             for(Map.Entry<Event,TextView> entry : maps.entrySet()){
-                // Milliseconds from the wall clock until submit begins, without the 8-hour shift
-                // applied to currentTime.
-                long lo = entry.getKey().getSubmit_begin_time() * 1000 - temp;
-                entry.getValue().setText("开抢: " + sdf.format(lo));
+                // Seconds from the wall clock until submit begins; the 8 hours taken off the
+                // server's times are added back. Shown as hours:minutes:seconds, 0 once begun.
+                long lo = Math.max(0, entry.getKey().getSubmit_begin_time() * 1000 + 60 * 60 * 8 * 1000 - temp) / 1000;
+                entry.getValue().setText(String.format(Locale.getDefault(), "开抢: %02d:%02d:%02d", lo / 3600, lo / 60 % 60, lo % 60));
             }
         }
     }

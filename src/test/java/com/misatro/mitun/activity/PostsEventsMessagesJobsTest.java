@@ -149,6 +149,11 @@ public class PostsEventsMessagesJobsTest {
         assertEquals("已报名", ((TextView) row(list, "周末美食节").findViewById(R.id.item_event_btn)).getText().toString());
         assertNotNull(row(list, "婚纱摄影体验日"));
         assertNull(row(list, "茶艺沙龙"));
+        // in 株洲 a sign-up opens in 50 hours: the countdown counts the hours past a day
+        app.play("back;click:Main_btn_one;click:actionbar_city_text;clickText:株洲;wait:1000;click:main_event;wait:1500");
+        list = app.top().findViewById(R.id.xlist_list);
+        String countdown = ((TextView) row(list, "读书分享会").findViewById(R.id.item_event_btn)).getText().toString();
+        assertTrue(countdown, countdown.matches("开抢: 49:5\\d:\\d\\d"));
     }
 
     @Test
