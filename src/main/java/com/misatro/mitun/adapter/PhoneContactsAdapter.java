@@ -15,6 +15,8 @@ import com.misatro.mitun.entity.SortModel;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
@@ -92,10 +94,12 @@ public class PhoneContactsAdapter extends BaseAdapter implements SectionIndexer 
             String[] arr = list.get(position).getName().split("\\|\\|", -1);
             if (isSearch){
                 try {
-                    // filterStr is used as a regex and only its first match is wrapped in orange.
-                    // If it is not a valid pattern, the exception skips setting both fields.
-                    viewHolder.name.setText(Html.fromHtml(arr[0].replaceFirst(filterStr, "<font color=#ff9000>" + filterStr + "</font>")));
-                    viewHolder.phone.setText(Html.fromHtml(arr[1].replaceFirst(filterStr, "<font color=#ff9000>" + filterStr + "</font>")));
+                    // filterStr is matched literally, not as a regex, and only its first occurrence
+                    // is wrapped in orange.
+                    viewHolder.name.setText(Html.fromHtml(arr[0].replaceFirst(Pattern.quote(filterStr),
+                            Matcher.quoteReplacement("<font color=#ff9000>" + filterStr + "</font>"))));
+                    viewHolder.phone.setText(Html.fromHtml(arr[1].replaceFirst(Pattern.quote(filterStr),
+                            Matcher.quoteReplacement("<font color=#ff9000>" + filterStr + "</font>"))));
                 }catch (PatternSyntaxException e){
                     e.printStackTrace();
                 }

@@ -132,9 +132,12 @@ public class CallAndFriendsJobsTest {
     @Test
     public void j32ContactsAreAddedEditedAndDeletedFromTheDialer() throws Exception {
         login("13800000001", "123456");
-        app.play("click:Mine_Layout_phone;wait:1000;click:Phone_btn_three;click:keybord_btnDel;contact:王芳=13800000002;click:keybord_btnDel;contact:张三=13912345678;wait:1000");
+        app.play("click:Mine_Layout_phone;wait:1000;click:Phone_btn_three;click:keybord_btnDel;contact:王芳=13800000002;click:keybord_btnDel;contact:张三=+86 139 1234 5678;wait:1000");
         assertEquals(Arrays.asList("王芳", "张三"), texts("item_phone_contacts_name"));
         assertEquals("搜索2位联系人", ((TextView) app.top().findViewById(com.misatro.mitun.R.id.Phone_contact_edit)).getHint().toString());
+        app.play("type:Phone_contact_edit=+86");   // the search takes its text as it is
+        assertEquals(Arrays.asList("张三"), texts("item_phone_contacts_name"));
+        app.play("type:Phone_contact_edit=");
         // edited in the contacts app: the detail and, on the broadcasts, the dialer's list follow
         app.play("clickText:王芳;click:contact_detail_edit;contact:王小芳=13800000009");
         assertEquals("王小芳", app.text("contact_detail_name"));
