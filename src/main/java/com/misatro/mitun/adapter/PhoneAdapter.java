@@ -62,6 +62,20 @@ public class PhoneAdapter extends BaseAdapter {
 
     public void updateListView(List<SortModel> list, String filterStr,
                                boolean isSearch) {
+        if (list != null && list != this.list) {
+            // 选中和注册标记按位置存放，换了列表就按联系人移到新的位置
+            Map<Integer, Boolean> newStates = new HashMap<Integer, Boolean>();
+            List<Integer> newMlist = new ArrayList<Integer>();
+            for (int i = 0; i < list.size(); i++) {
+                int old = this.list == null ? -1 : this.list.indexOf(list.get(i));
+                newStates.put(i, old >= 0 && states.get(old));
+                if (!mlist.isEmpty()) {
+                    newMlist.add(old >= 0 ? mlist.get(old) : 0);
+                }
+            }
+            states = newStates;
+            mlist = newMlist;
+        }
         this.list = list;
         this.filterStr = filterStr;
         this.isSearch = isSearch;
