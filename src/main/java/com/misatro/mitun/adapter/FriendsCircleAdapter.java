@@ -169,7 +169,7 @@ public class FriendsCircleAdapter extends BaseAdapter {
                         paths.add("http://www.appserver.example/" + img.getO_path());
                     }
                     intent.putStringArrayListExtra("data", paths);
-                    intent.putExtra("index", position);
+                    intent.putExtra("index", 0);
                     context.startActivity(intent);
                 }
             });

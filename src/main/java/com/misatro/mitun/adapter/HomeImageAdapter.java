@@ -151,7 +151,7 @@ public class HomeImageAdapter extends BaseAdapter {
     public void onImgClick(Advs adv) {
         switch (adv.getType()){
             case 2://链接地址
-               String url = adv.getData().getUrl();
+               String url = adv.getData() != null ? adv.getData().getUrl() : null;
                 // A null or blank url does nothing.
                 if(url != null && !url.trim().isEmpty()){
                     Intent intent = new Intent(context , WebActivity.class);

@@ -64,6 +64,8 @@ public class PacketDetailAdapter extends BaseAdapter {
 		String Buniess_name=collect.get(position).getName();
 		if(Buniess_name!=null && !"".equals(Buniess_name)){
 			holder.name.setText(collect.get(position).getName());
+		} else {
+			holder.name.setText("");
 		}
 		int state=collect.get(position).getRevocationStatus(); 
 		switch (state) {
