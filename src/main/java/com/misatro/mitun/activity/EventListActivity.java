@@ -100,6 +100,16 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 		});
 	}
 	
+	/**
+	 * 停止对话框和刷新
+	 */
+	private void stop() {
+		stopPro();
+		rolling = false;
+		list.stopRefresh();
+		list.stopLoadMore();
+	}
+
 	public void loadEvents(int page,int page_total,List<Event> events) {
 		super.stopPro();
 		rolling = false;
@@ -248,10 +258,7 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						stopPro();
-						rolling = false;	// 失败时也结束本次刷新/加载
-						list.stopRefresh();
-						list.stopLoadMore();
+						stop();	// 失败时也结束本次刷新/加载
 						try{
 							if(checkResponse(response)){
 								String str=response.getString("item");
@@ -274,10 +281,7 @@ public class EventListActivity extends BaseActivity implements XListView.IXListV
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						stopPro();
-						rolling = false;
-						list.stopRefresh();
-						list.stopLoadMore();
+						stop();
 						showToast(EventListActivity.this,getResources().getString(R.string.network_error));
 					}
 				});

@@ -237,10 +237,7 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 		    new Response.Listener<JSONObject>() {
 		        @Override
 		        public void onResponse(JSONObject response) {
-		        	stopPro();
-		        	rolling = false;	// 失败时也结束本次刷新/加载
-		        	list.stopRefresh();
-		        	list.stopLoadMore();
+		        	stop();	// 失败时也结束本次刷新/加载
 	            	try {
 	            		if(checkResponse(response)) {
 	            			if(id == -1) {
@@ -262,14 +259,21 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 		    }, new Response.ErrorListener() {
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
-		        	stopPro();
-		        	rolling = false;
-		        	list.stopRefresh();
-		        	list.stopLoadMore();
+		        	stop();
 		        	showToast(MessageListActivity.this, getResources().getString(R.string.network_error));
 		        }
 		    });
 		MainService.REQUEST_QUEUE.add(shareAdvRequest);
+	}
+
+	/**
+	 * 停止对话框和刷新
+	 */
+	private void stop() {
+		stopPro();
+		rolling = false;
+		list.stopRefresh();
+		list.stopLoadMore();
 	}
 
 	/**
