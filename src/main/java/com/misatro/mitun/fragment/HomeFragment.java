@@ -233,35 +233,35 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // availableBonusBalance is counted in this figure as well as in the total above.
             tv_redPacket.showNumberWithAnimation((float) (MainService.CAN_TAKE_OUT_MONEY + MainService.availableBonusBalance));
 
-            TextView packetPoint;
+            TextView point;
 
             // Only one badge is visible at a time. State "3" uses the world badge, and every other
             // state uses the local one.
             if ("3".equals(MainService.PACKET_STATE)) {
                 this.packetPoint.setVisibility(View.GONE);
-                packetPoint = packetPointWorld;
+                point = packetPointWorld;
             } else {
                 packetPointWorld.setVisibility(View.GONE);
-                packetPoint = this.packetPoint;
+                point = this.packetPoint;
             }
             // Shown first so that the negative branch below keeps it visible. The zero branch
             // hides it again.
-            packetPoint.setVisibility(View.VISIBLE);
+            point.setVisibility(View.VISIBLE);
             // A positive count shows the number and sets the launcher icon badge. Zero hides the
             // dot and clears the launcher badge. A negative count clears the launcher badge but
             // shows an empty dot.
             if (MainService.PACKET_COUNT > 0) {
-                packetPoint.setVisibility(View.VISIBLE);
+                point.setVisibility(View.VISIBLE);
                 ShortcutBadger.with(getActivity().getApplicationContext()).count(MainService.PACKET_COUNT);
-                packetPoint.setText(String.valueOf(MainService.PACKET_COUNT));
+                point.setText(String.valueOf(MainService.PACKET_COUNT));
             } else if (MainService.PACKET_COUNT == 0) {
-                packetPoint.setVisibility(View.GONE);
+                point.setVisibility(View.GONE);
                 ShortcutBadger.with(getActivity().getApplicationContext()).count(0);
             } else if (MainService.PACKET_COUNT < 0) {
 
                 ShortcutBadger.with(getActivity().getApplicationContext()).count(0);
-                packetPoint.setVisibility(View.VISIBLE);
-                packetPoint.setText("");
+                point.setVisibility(View.VISIBLE);
+                point.setText("");
             }
         }
     }
