@@ -693,7 +693,7 @@ public class MainService extends Service implements AMapLocationListener {
 			parameter.put("m_latitude", LOCATION.getLatitude() + "");
 			parameter.put("m_longitude", LOCATION.getLongitude() + "");
 		}
-		JsonObjectRequest raidersListRequest = new JsonObjectRequest(Request.Method.GET, HttpConnUtil.getUrl("merchantlist_array", parameter), null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest storesRequest = new JsonObjectRequest(Request.Method.GET, HttpConnUtil.getUrl("merchantlist_array", parameter), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
@@ -709,7 +709,7 @@ public class MainService extends Service implements AMapLocationListener {
 				}
 			}
 		}, null);
-		REQUEST_QUEUE.add(raidersListRequest);
+		REQUEST_QUEUE.add(storesRequest);
 	}
 	
 	private void saveCity() {
