@@ -77,10 +77,10 @@ public class ConsumeAdapter extends BaseAdapter {
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The message has what 0xc9 (201) and the record's order id as obj. The handler's
+                // The message has what 201 and the record's order id as obj. The handler's
                 // owner performs the deletion.
                 Message msg = Message.obtain();
-                msg.what = 0xc9;
+                msg.what = 201;
                 msg.obj = consume.getOrder_id();
                 handler.sendMessage(msg);
             }
