@@ -80,7 +80,7 @@ public class CollectAdapter extends BaseAdapter {
         if (collect != null) {
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < collect.size(); i++) {
-                if ((boolean) states.get(i)) {
+                if (states.get(i)) {
                     buffer.append(collect.get(i).getId());
                     buffer.append(",");
                 }
@@ -97,7 +97,7 @@ public class CollectAdapter extends BaseAdapter {
     public void delete() {
         int count = 0;
         for (int i = 0; i < collect.size(); i++) {
-            if ((boolean) states.get(i)) {
+            if (states.get(i)) {
                 count++;
             }
         }

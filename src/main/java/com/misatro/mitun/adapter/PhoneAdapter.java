@@ -194,7 +194,7 @@ public class PhoneAdapter extends BaseAdapter {
             }
         } else {
             holder.name.setTextSize(14);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) holder.name.getLayoutParams());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(holder.name.getLayoutParams());
             params.addRule(RelativeLayout.CENTER_VERTICAL);// 设置RelativeLayout垂直居中
             params.setMargins(30, 0, 0, 0);//设置RelativeLayout中的控件左边距为30
             holder.name.setLayoutParams(params);
