@@ -201,12 +201,12 @@ public class EventAdapter extends BaseAdapter {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            long temp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             for(Map.Entry<Event,TextView> entry : maps.entrySet()){
                 // Seconds from the wall clock until submit begins; the 8 hours taken off the
                 // server's times are added back. Shown as hours:minutes:seconds, 0 once begun.
-                long lo = Math.max(0, entry.getKey().getSubmit_begin_time() * 1000 + 60 * 60 * 8 * 1000 - temp) / 1000;
-                entry.getValue().setText(String.format(Locale.getDefault(), "开抢: %02d:%02d:%02d", lo / 3600, lo / 60 % 60, lo % 60));
+                long secondsLeft = Math.max(0, entry.getKey().getSubmit_begin_time() * 1000 + 60 * 60 * 8 * 1000 - now) / 1000;
+                entry.getValue().setText(String.format(Locale.getDefault(), "开抢: %02d:%02d:%02d", secondsLeft / 3600, secondsLeft / 60 % 60, secondsLeft % 60));
             }
         }
     }
