@@ -522,7 +522,7 @@ public class KeyboardActivity extends BaseActivity {
                 viewflow_layout.setVisibility(View.GONE);
                 if (this.getCurrentFocus() != null) {
                     InputMethodManager input = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 break;
             case R.id.Phone_btn_two:
@@ -551,7 +551,7 @@ public class KeyboardActivity extends BaseActivity {
                 viewflow_layout.setVisibility(View.GONE);
                 if (this.getCurrentFocus() != null) {
                     InputMethodManager input = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 break;
             case R.id.Phone_btn_call:
@@ -610,7 +610,7 @@ public class KeyboardActivity extends BaseActivity {
                 viewflow_layout.setVisibility(View.GONE);
                 if (this.getCurrentFocus() != null) {
                     InputMethodManager input = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 break;
             case R.id.Phone_btn_four:
@@ -686,7 +686,7 @@ public class KeyboardActivity extends BaseActivity {
                 }
                 if (this.getCurrentFocus() != null) {
                     InputMethodManager input = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+                    input.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 break;
         }
