@@ -818,7 +818,7 @@ public class KeyboardActivity extends BaseActivity {
                             free = response.getInt("free");
                             bottomMsg.setText(getResources().getString(R.string.phone_mine_bottom_text).replace("150", response.getInt("time") + ""));
                             if (free == 1) {
-                                center_title.setText(String.valueOf("VIP"));
+                                center_title.setText("VIP");
                             } else {
                                 center_title.setText("本月剩余\n" + freeTime + "分钟");
                             }
