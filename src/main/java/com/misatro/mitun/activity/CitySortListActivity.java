@@ -334,52 +334,40 @@ public class CitySortListActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.beijing:
-                String beijing = "北京";
-                changeCity(beijing);
+                changeCity("北京");
                 break;
             case R.id.shanghai:
-                String shanghai = "上海";
-                changeCity(shanghai);
+                changeCity("上海");
                 break;
             case R.id.guangzhou:
-                String guangzhou = "广州";
-                changeCity(guangzhou);
+                changeCity("广州");
                 break;
             case R.id.shenzhen:
-                String shenzhen = "深圳";
-                changeCity(shenzhen);
+                changeCity("深圳");
                 break;
             case R.id.hangzhou:
-                String hangzhou = "杭州";
-                changeCity(hangzhou);
+                changeCity("杭州");
                 break;
             case R.id.chengdu:
-                String chengdu = "成都";
-                changeCity(chengdu);
+                changeCity("成都");
                 break;
             case R.id.wuhan:
-                String wuhan = "武汉";
-                changeCity(wuhan);
+                changeCity("武汉");
                 break;
             case R.id.chongqing:
-                String chongqing = "重庆";
-                changeCity(chongqing);
+                changeCity("重庆");
                 break;
             case R.id.tianjin:
-                String tianjin = "天津";
-                changeCity(tianjin);
+                changeCity("天津");
                 break;
             case R.id.nanjing:
-                String nanjing = "南京";
-                changeCity(nanjing);
+                changeCity("南京");
                 break;
             case R.id.xian:
-                String xian = "西安";
-                changeCity(xian);
+                changeCity("西安");
                 break;
             case R.id.suzhou:
-                String suzhou = "长沙";
-                changeCity(suzhou);
+                changeCity("长沙");
                 break;
             default:
                 break;
