@@ -41,7 +41,7 @@ public class AddressListActivity extends BaseActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-				province = (String) adapter.getItem(postion);
+				province = adapter.getItem(postion);
 				setBarTitle(province + "-");
 				// The list position also indexes mProvinces, because the names were added in the
 				// same order.
@@ -64,7 +64,7 @@ public class AddressListActivity extends BaseActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-				city = (String) adapter.getItem(postion);
+				city = adapter.getItem(postion);
 				// These two cities have no area level, so the result is returned at once with an
 				// empty area.
 				if ("澳门特别行政区".equals(city) || "香港特别行政区".equals(city)) {
@@ -89,7 +89,7 @@ public class AddressListActivity extends BaseActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
-				area = (String) adapter.getItem(postion);
+				area = adapter.getItem(postion);
 				Intent intent = new Intent();
 				intent.putExtra("province", province);
 				intent.putExtra("city", city);

@@ -27,7 +27,6 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -168,7 +167,7 @@ public class BankCardListActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // 取得当前的银行卡
                     if (cards != null && cards.get(arg2) != null) {
-                        intent.putExtra("card", (Serializable) cards.get(arg2));
+                        intent.putExtra("card", cards.get(arg2));
                         BankCardListActivity.this
                                 .setResult(RESULT_OK, intent);
                         finish();
