@@ -58,17 +58,6 @@ public class RegisterPwdActivity extends BaseActivity {
         handler = new IncomingHandler(this);
     }
 
-    // 供错误监听器 RegisterErrorListener 设置错误信息
-    static String setErrorMessage(RegisterPwdActivity activity, String msg) {
-        activity.errorMsg = msg;
-        return msg;
-    }
-
-    // 供错误监听器 RegisterErrorListener 获取 handler
-    static Handler handlerOf(RegisterPwdActivity activity) {
-        return activity.handler;
-    }
-
     static class RegisterErrorListener implements Response.ErrorListener {
         final RegisterPwdActivity activity;
 
@@ -79,8 +68,8 @@ public class RegisterPwdActivity extends BaseActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             this.activity.stopPro();
-            RegisterPwdActivity.setErrorMessage(this.activity, this.activity.getResources().getString(R.string.mine_takeMoney));
-            RegisterPwdActivity.handlerOf(this.activity).sendEmptyMessage(3);
+            this.activity.errorMsg = this.activity.getResources().getString(R.string.mine_takeMoney);
+            this.activity.handler.sendEmptyMessage(3);
         }
     }
 
