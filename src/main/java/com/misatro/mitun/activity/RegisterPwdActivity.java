@@ -40,8 +40,8 @@ public class RegisterPwdActivity extends BaseActivity {
     private String checkpassword;//第二次输入密码
     private Intent intent;
     private Map<String, String> parmaters;
-    private Map<String, String> map1;
-    private Map<String, String> map2;
+    private Map<String, String> sendPwdMap;
+    private Map<String, String> registerMap;
     private String name;
     String password;
 
@@ -50,8 +50,8 @@ public class RegisterPwdActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_pwd_activity);
         parmaters = new HashMap<>();
-        map1 = new HashMap<>();
-        map2 = new HashMap<>();
+        sendPwdMap = new HashMap<>();
+        registerMap = new HashMap<>();
         intent = getIntent();
         phone = intent.getStringExtra("phone");
         initview();
@@ -96,8 +96,8 @@ public class RegisterPwdActivity extends BaseActivity {
             public void onNoDoubleClick(View v) {
                 proDialog = ProgressDialog.show(RegisterPwdActivity.this, "", "正在注册....");
                 include_action_btn.setClickable(false);//防止重复点击
-                map1.put("email", phone);
-                map2.put("email", phone);
+                sendPwdMap.put("email", phone);
+                registerMap.put("email", phone);
                 name = "zsb" + ((int) (Math.random() * (99999999 - 10000000)) + 10000000);
                 String pwd = "" + (new SecureRandom().nextInt(900000) + 100000);
                 try {
@@ -106,10 +106,10 @@ public class RegisterPwdActivity extends BaseActivity {
                     showToast(RegisterPwdActivity.this, "名字含非法字符!");
                     e1.printStackTrace();
                 }
-                map1.put("password", pwd);
-                map2.put("password", pwd);
-                map2.put("user_name",name);
-                JsonObjectRequest Request = new JsonObjectRequest(com.android.volley.Request.Method.GET, HttpConnUtil.getUrl("send_password", map1), null,
+                sendPwdMap.put("password", pwd);
+                registerMap.put("password", pwd);
+                registerMap.put("user_name",name);
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, HttpConnUtil.getUrl("send_password", sendPwdMap), null,
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -124,7 +124,7 @@ public class RegisterPwdActivity extends BaseActivity {
                                             handler.sendEmptyMessage(3);
                                         }else if(response.getInt("status") == 1){
                                             proDialog.cancel();
-                                            register_Request("register", map2);
+                                            register_Request("register", registerMap);
                                             showToast(RegisterPwdActivity.this, "密码发送成功!");
                                             RegisterPwdActivity.this.finish();
                                         }
@@ -144,7 +144,7 @@ public class RegisterPwdActivity extends BaseActivity {
                         handler.sendEmptyMessage(3);
                     }
                 });
-                MainService.REQUEST_QUEUE.add(Request);
+                MainService.REQUEST_QUEUE.add(request);
             }
         });
         include_action_btn.setVisibility(View.VISIBLE);
