@@ -29,7 +29,7 @@ class RandomRateRunnable implements Runnable {
 		PrintWriter out = null;
 		BufferedReader br = null;
 		String key = String.format("%016d",
-				Integer.valueOf(activity.store.getId()));
+				activity.store.getId());
 
 		try {
 			socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);

@@ -163,7 +163,7 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 
 		maxBackCashTV.setText(Html
 				.fromHtml("最高返现<font color=#ff9000>" + "0.00%"));
-		minBackCashTV.setText(String.valueOf("最低返现" + "0.00%"));
+		minBackCashTV.setText("最低返现" + "0.00%");
 
 		dialog = new AlertDialog.Builder(this).create();
 		dialog.setCanceledOnTouchOutside(true);
@@ -839,7 +839,7 @@ public class StoreActivity extends BaseActivity implements OnClickListener {
 					PrintWriter out = null;
 					BufferedReader br = null;
 					String key = String.format("%016d",
-							Integer.valueOf(store.getId()));
+							store.getId());
 
 					try {
 						socket = new Socket(HttpConnUtil.SOCKET_HOST, 5566);

@@ -295,7 +295,7 @@ public class TakeMoneyActivity extends BaseActivity {
 						.setBackgroundResource(R.drawable.gray_line_btn_bg);
 				takeOutBtn.setTextColor(getResources().getColor(
 						R.color.text_gray));
-				redPacket.setText(String.valueOf("0.00"));
+				redPacket.setText("0.00");
 				redPacket.setTextColor(getResources().getColor(
 						R.color.text_gray));
 				moneyET.setHint("本次最多可转出"

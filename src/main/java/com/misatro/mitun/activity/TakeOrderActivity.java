@@ -219,8 +219,8 @@ public class TakeOrderActivity extends BaseActivity implements View.OnClickListe
         } else {
             takeOrderBtn.setBackgroundResource(R.drawable.circle_sharp_selector_un_use);
             takeOrderBtn.setClickable(false);
-            maxBackCashTV.setText(String.valueOf("￥ 0.00"));
-            minBackCashTV.setText(String.valueOf("￥ 0.00"));
+            maxBackCashTV.setText("￥ 0.00");
+            minBackCashTV.setText("￥ 0.00");
         }
     }
 
