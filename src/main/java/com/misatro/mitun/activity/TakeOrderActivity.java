@@ -283,7 +283,7 @@ public class TakeOrderActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (-1 == resultCode) {
+        if (RESULT_OK == resultCode) {
             if (requestCode == 1) {
                 finish();
             } else if (requestCode == 2) {
