@@ -200,8 +200,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * 登出
      */
     public void logout() {
-        tv_makeMoney.setText(String.valueOf("0.00"));
-        tv_redPacket.setText(String.valueOf("0.00"));
+        tv_makeMoney.setText("0.00");
+        tv_redPacket.setText("0.00");
     }
 
     @Override

@@ -192,10 +192,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             no_user.setVisibility(View.VISIBLE);
             name.setTextSize(14);
             name.setText(R.string.no_login_msg);
-            makeMoneyNV.setText(String.valueOf("0.00"));
-            costMoneyNV.setText(String.valueOf("0.00"));
-            redpacketNV.setText(String.valueOf("0.00"));
-            userMoneyNV.setText(String.valueOf("0.00"));
+            makeMoneyNV.setText("0.00");
+            costMoneyNV.setText("0.00");
+            redpacketNV.setText("0.00");
+            userMoneyNV.setText("0.00");
             all_vip.setText("");
         }
         hideRedPointMsg();
