@@ -326,7 +326,7 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 		}
 		parmaters.put("pm_key", ids);
 		showPro(this, true);
-		JsonObjectRequest xyRequest = new JsonObjectRequest(Request.Method.GET,HttpConnUtil.getUrl("drop_pm", parmaters), null,
+		JsonObjectRequest deleteRequest = new JsonObjectRequest(Request.Method.GET,HttpConnUtil.getUrl("drop_pm", parmaters), null,
 			new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -352,6 +352,6 @@ public class MessageListActivity extends BaseActivity implements XListView.IXLis
 					showToast(MessageListActivity.this, "获取数据错误");
 				}
 			});
-		MainService.REQUEST_QUEUE.add(xyRequest);
+		MainService.REQUEST_QUEUE.add(deleteRequest);
 	}
 }
