@@ -99,6 +99,12 @@ public class AppRun {
         return launch().play("swipe:launch_viewpager;swipe:launch_viewpager;click:launch_viewpager;clickText:" + city);
     }
 
+    /** Waits while the answers of the server arrive, until the condition holds or a minute of the device's time is gone. */
+    public AppRun until(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) play("wait:100");
+        return this;
+    }
+
     /** The screen on top. */
     public Activity top() { return current(); }
 

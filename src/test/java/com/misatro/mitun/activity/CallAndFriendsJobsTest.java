@@ -68,6 +68,11 @@ public class CallAndFriendsJobsTest {
         return out;
     }
 
+    /** Waits for the call-back screen to come and show the server's answer. */
+    private void answered() throws Exception {
+        app.until(() -> app.top() instanceof CallPhoneActivity && !"正在回拨…".equals(app.text("call_state")));
+    }
+
     private static void collect(View v, int id, List<String> out) {
         if (v.getId() == id && v.isShown()) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
@@ -82,7 +87,8 @@ public class CallAndFriendsJobsTest {
         // a contact saved in the phone's contacts app is found by the digits typed on the dial pad
         app.play("click:Phone_btn_three;click:keybord_btnDel;contact:张三=139 1234 5678;wait:1000;click:Phone_btn_four;click:keybord_btn1;click:keybord_btn3;click:keybord_btn9");
         assertEquals(Arrays.asList("张三"), texts("item_phone_contacts_name"));
-        app.play("clickText:张三;wait:1000");   // the server answers the call-back
+        app.play("clickText:张三");
+        answered();
         assertTrue(app.top() instanceof CallPhoneActivity);
         assertEquals("13912345678", app.text("call_phone"));
         assertEquals("回拨成功，请注意接听来电", app.text("call_state"));
@@ -92,13 +98,15 @@ public class CallAndFriendsJobsTest {
         call.performClick();
         call.performClick();
         assertEquals("您的操作过于频繁!", ShadowToast.getTextOfLatestToast());
-        app.play("wait:500");
+        answered();   // a call-back is logged only once the server has placed it
         assertEquals("13700001111", app.text("call_name"));
         // the calls are in the recents, newest first; a recent call calls again
         app.play("back;back;click:Mine_Layout_phone;wait:1000;click:Phone_btn_two");
         assertEquals(Arrays.asList("13700001111", "张三"), texts("item_phone_history_name"));
         assertEquals(Arrays.asList("刚刚", "刚刚"), texts("item_phone_history_time"));
-        app.play("clickText:张三;back;click:Phone_btn_one");
+        app.play("clickText:张三");
+        answered();
+        app.play("back;click:Phone_btn_one;wait:1000");
         assertEquals("本月剩余\n147分钟", app.text("phone_mine_center_title"));
     }
 

@@ -131,9 +131,10 @@ public class MerchantJobsTest {
         assertEquals("星光KTV", names(app.top(), R.id.business_list).get(0));
         app.play("click:businessSearch_spinner;clickText:最高评分;wait:1000");
         assertEquals("惠享推广中心", names(app.top(), R.id.business_list).get(0));   // rated 5
-        app.play("click:businessSearch_spinner;clickText:最高返现;wait:1000");
+        // the cash-back rates come over the socket after the list, and then sort it
+        app.play("click:businessSearch_spinner;clickText:最高返现").until(() -> names(app.top(), R.id.business_list).indexOf("臭豆腐老店") == 0);
         assertEquals("臭豆腐老店", names(app.top(), R.id.business_list).get(0));   // 15%
-        app.play("click:businessArea_spinner;clickText:岳麓区;wait:1000");
+        app.play("click:businessArea_spinner;clickText:岳麓区").until(() -> names(app.top(), R.id.business_list).equals(Arrays.asList("茶香阁茶楼", "梦幻婚纱摄影")));
         assertEquals(Arrays.asList("茶香阁茶楼", "梦幻婚纱摄影"), names(app.top(), R.id.business_list));
         app.play("clickText:茶香阁茶楼;wait:1000");
         assertEquals("茶香阁茶楼", app.text("store_title"));
