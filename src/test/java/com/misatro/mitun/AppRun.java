@@ -116,11 +116,14 @@ public class AppRun {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         shadowOf(c.get()).setCallingActivity(caller);   // getCallingActivity(): who asked for a result
+        com.android.volley.RequestQueue answers = com.misatro.mitun.service.MainService.REQUEST_QUEUE;   // held while the screen is built: as on a device, it is shown and laid out before the answers to what it asked meanwhile
+        if (answers != null) answers.stop();
         boolean ticking = Devices.clock(true);   // time goes on while the screen is built, so a scroll started meanwhile (pull-to-refresh) can end
         try {
             stack.push(c.setup());
         } finally {
             if (!ticking) Devices.clock(false);
+            if (answers != null) answers.start();
         }
         Devices.waitMs(0);
     }
